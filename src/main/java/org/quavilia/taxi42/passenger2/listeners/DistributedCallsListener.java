@@ -1,0 +1,14 @@
+package org.quavilia.taxi42.passenger2.listeners;
+
+import java.util.List;
+
+import org.quavilia.taxi42.common.DistributedCall;
+
+/**
+ * Callback that hands the implementer a list of DistributedCall objects.
+ */
+public interface DistributedCallsListener {
+	
+	public void distrubutedCallsUpdated(List<DistributedCall> calls);
+	
+}
