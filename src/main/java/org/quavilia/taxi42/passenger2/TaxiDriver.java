@@ -1034,6 +1034,14 @@ public class TaxiDriver extends Application implements LocationListener, GpsStat
 		return screen;
 	}
 
+	/**
+	 * The music stream's volume and its maximum, as further pairs of the state poll.
+	 */
+	public String volumeParams() {
+		return "|vol=" + audioManager.getStreamVolume(AudioManager.STREAM_MUSIC)
+				+ "|maxvol=" + audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+	}
+
 	public class Taximeter {
 		private double	distance		= 0;
 		private long	standTime		= 0;

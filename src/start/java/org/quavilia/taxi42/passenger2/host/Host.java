@@ -1,0 +1,200 @@
+package org.quavilia.taxi42.passenger2.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.quavilia.taxi42.passenger2.TaxiDriver;
+import org.quavilia.taxi42.passenger2.ui.StarterActivity;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * Does under Robolectric what the phone does for the app, and no more: grants the manifest's
+ * permissions, gives the sounds their lengths, starts the activities that the app asks for (the
+ * launcher's and the system's part), fires the alarm that the app set and delivers NMEA sentences.
+ */
+public class Host {
+
+	public static final int SOUND_MS = 300;
+
+	private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+
+	public Host() throws Exception {
+		ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(SOUND_MS, 0));
+		Application app = app();
+		String[] permissions = app.getPackageManager().getPackageInfo(app.getPackageName(),
+				PackageManager.GET_PERMISSIONS).requestedPermissions;
+		shadowOf(app).grantPermissions(permissions);
+	}
+
+	public static TaxiDriver app() {
+		return (TaxiDriver) RuntimeEnvironment.getApplication();
+	}
+
+	/** Starts StarterActivity as the launcher does. */
+	public Activity launch() {
+		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				.setClass(app(), StarterActivity.class);
+		return start(intent);
+	}
+
+	/** Starts the activity of an intent, pausing the one on top. */
+	public Activity start(Intent intent) {
+		Activity top = current();
+		if (top != null) {
+			stack.get(stack.size() - 1).pause().stop();
+		}
+		ActivityController<? extends Activity> controller;
+		try {
+			controller = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+		stack.add(controller);
+		controller.setup();
+		return controller.get();
+	}
+
+	/** The activity on top, or null when all have finished. */
+	public Activity current() {
+		return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+	}
+
+	/**
+	 * Runs the main looper and the app's threads for up to ms milliseconds, or until done holds,
+	 * following the activities that the app starts and finishes.
+	 */
+	public boolean run(long ms, BooleanSupplier done) {
+		long end = System.nanoTime() + ms * 1000000L;
+		while (System.nanoTime() < end) {
+			step();
+			if (done != null && done.getAsBoolean()) {
+				return true;
+			}
+		}
+		return done == null;
+	}
+
+	/** Runs until the activity on top is of the given class, or fails after ms milliseconds. */
+	public <T extends Activity> T await(Class<T> screen, long ms) {
+		if (!run(ms, () -> screen.isInstance(current()))) {
+			throw new AssertionError("Expected " + screen.getSimpleName() + ", on " + current());
+		}
+		return screen.cast(current());
+	}
+
+	private void step() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+		Intent next;
+		while ((next = shadowOf(app()).getNextStartedActivity()) != null) {
+			if (next.getComponent() != null) {
+				start(next);
+			}
+		}
+		while (!stack.isEmpty() && current().isFinishing()) {
+			ActivityController<? extends Activity> done = stack.remove(stack.size() - 1);
+			done.pause().stop().destroy();
+			if (!stack.isEmpty()) {
+				stack.get(stack.size() - 1).restart().resume();
+			}
+		}
+		try {
+			Thread.sleep(5);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+	}
+
+	/** Fires the background poll alarm that the app set; false when none is set. */
+	public boolean fireAlarm() {
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE));
+		ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+		if (alarm == null) {
+			return false;
+		}
+		alarms.fireAlarm(alarm);
+		return true;
+	}
+
+	/** Delivers an NMEA sentence as the location service does. */
+	public void nmea(String sentence) {
+		app().onNmeaReceived(System.currentTimeMillis(), sentence);
+	}
+
+	/** The dialog on screen, or null. */
+	public static Dialog dialog() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		return dialog != null && dialog.isShowing() ? dialog : null;
+	}
+
+	/** The texts shown on the screen, top activity and its dialog, a line each. */
+	public String texts() {
+		StringBuilder out = new StringBuilder();
+		if (current() != null) {
+			texts(current().getWindow().getDecorView(), out);
+		}
+		Dialog dialog = dialog();
+		if (dialog != null) {
+			out.append("--- dialog\n");
+			texts(dialog.getWindow().getDecorView(), out);
+		}
+		return out.toString();
+	}
+
+	private static void texts(View view, StringBuilder out) {
+		if (!view.isShown()) {
+			return;
+		}
+		if (view instanceof TextView) {
+			CharSequence text = ((TextView) view).getText();
+			if (view instanceof EditText) {
+				out.append("[").append(text).append("]\n");
+			} else if (text.length() > 0) {
+				out.append(text).append('\n');
+			}
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				texts(group.getChildAt(i), out);
+			}
+		}
+	}
+
+	/** Saves a picture of the top activity as PNG (needs Robolectric's native graphics). */
+	public void savePng(File file) throws Exception {
+		View root = current().getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		file.getAbsoluteFile().getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+}
