@@ -632,6 +632,10 @@ public class State {
     return callName;
   }
 
+  public void setCallName(String callName) {
+    this.callName = callName;
+  }
+
   public int getNewAnnouncementsCount() {
     return newAnnouncementsCount;
   }

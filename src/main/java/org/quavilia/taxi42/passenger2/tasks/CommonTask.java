@@ -17,6 +17,7 @@ import org.quavilia.taxi42.passenger2.Parser;
 import org.quavilia.taxi42.passenger2.TaxiDriver;
 import org.quavilia.taxi42.passenger2.models.ConnectionInfo;
 import org.quavilia.taxi42.passenger2.models.ServerAddress;
+import org.quavilia.taxi42.passenger2.models.State;
 import org.quavilia.taxi42.passenger2.models.TaximeterParams;
 import org.quavilia.taxi42.passenger2.utils.BufferUtils;
 
@@ -268,7 +269,10 @@ public class CommonTask extends AsyncTask<String, Integer, Object[]> {
 							if (Parser.hasTaximeterParams(response)) {
 								parseTaximeterParams(response);		
 							}					
-							res[commandNumber++] = Parser.parseState(response);
+							State state = Parser.parseState(response);
+							// The state is the driver's that the command names.
+							state.setCallName(Parser.parseParams(commands[commandNumber]).get("d"));
+							res[commandNumber++] = state;
 							// Perhaps we need another processing
 							processResponse(commandNumber - 1,
 									commands[commandNumber - 1],
