@@ -7,6 +7,7 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.location.GpsStatus;
@@ -407,6 +408,19 @@ public class TaxiDriver extends Application implements LocationListener, GpsStat
 		}
 
 		startLocations();
+
+		// The polls tell the server whether the screen is on.
+		if (screenOnOffReceiver == null) {
+			screenOnOffReceiver = new BroadcastReceiver() {
+				@Override
+				public void onReceive(Context context, Intent intent) {
+					screen = Intent.ACTION_SCREEN_ON.equals(intent.getAction());
+				}
+			};
+			IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_ON);
+			filter.addAction(Intent.ACTION_SCREEN_OFF);
+			registerReceiver(screenOnOffReceiver, filter);
+		}
 
 		scheduleNextBackgroundPoll(0);
 	}
@@ -1161,6 +1175,10 @@ public class TaxiDriver extends Application implements LocationListener, GpsStat
 			return manualStanding;
 		}
 
+		public long getManualStandTime() {
+			return manualStandTime;
+		}
+
 		public void stopManualStanding() {
 			if (manualStanding) {
 				manualStanding = false;
@@ -1296,6 +1314,7 @@ public class TaxiDriver extends Application implements LocationListener, GpsStat
 				unregisterReceiver(screenOnOffReceiver);
 			} catch (Exception e) {
 			}
+			screenOnOffReceiver = null;
 		}
 
 		try {
@@ -1396,6 +1415,9 @@ public class TaxiDriver extends Application implements LocationListener, GpsStat
 	}
 
 	public void cancelBackgroundPoll() {
+		AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
+		Intent intent = new Intent("org.quavilia.taxi42.passenger2.messages.background");
+		alarmManager.cancel(PendingIntent.getBroadcast(this, 1980, intent, 0));
 	}
 
 	@Override

@@ -560,7 +560,35 @@ public class OrderActivity extends StatusableActivity implements
 	}
 
 	private Button manualStandButton() {
-		Button result = new Button(this);
+		final TaxiDriver.Taximeter taximeter = taximeter();
+		final Button result = new Button(this);
+		result.setBackgroundResource(R.drawable.button_selector);
+		result.setText(taximeter.manualStanding() ? "Завершить простой"
+				: "Начать простой");
+		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
+				LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+		params.setMargins(2, 16, 2, 16);
+		result.setLayoutParams(params);
+		result.setTextSize(16);
+		result.setOnClickListener(new OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				TaxiDriver.Taximeter taximeter = taximeter();
+				// Label and manual standing are switched together; the stand is reported when it
+				// stops.
+				if (!taximeter.manualStanding()) {
+					result.setText("Завершить простой");
+					taximeter.startManualStanding();
+				} else {
+					result.setText("Начать простой");
+					taximeter.stopManualStanding();
+					new UserTask(application()).execute(Commander.sendManualStand(
+							taximeter.getManualStandTime(), System.currentTimeMillis(),
+							application().driverL()));
+				}
+			}
+		});
 		return result;
 	}
 
