@@ -95,9 +95,9 @@ public class GcmIntentService extends IntentService {
                 R.raw.push);
         SharedPreferences preferences = getSharedPreferences(
                 "Taxi42Driver2", MODE_PRIVATE);
-        // The stored volume is divided by 10: the default 8 gives 0.8 on both channels.
-        float vol = preferences.getInt("volume", 8);
-        player.setVolume(vol / 10, vol / 10);
+        // The volume as TaxiDriver stores it, 0 to 1; 0.8 on both channels when none is stored.
+        float vol = preferences.getFloat("volume", 0.8f);
+        player.setVolume(vol, vol);
         // Frees the player once the sound has finished.
         player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 
