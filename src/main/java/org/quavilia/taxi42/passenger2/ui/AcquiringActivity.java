@@ -17,6 +17,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 
 import org.apache.http.util.EncodingUtils;
+import org.quavilia.taxi42.common.AcquiringConstants;
 import org.quavilia.taxi42.passenger2.R;
 
 /**
@@ -73,14 +74,14 @@ public class AcquiringActivity extends StatusableActivity {
                 // Matched by prefix, so extra query parameters still count. The screen closes as
                 // soon as the redirect starts. The toast uses the application context because the
                 // activity is finishing.
-                if (rURL.startsWith("http://taxi-service.example/driver-acquiring/success")) {
+                if (rURL.startsWith(AcquiringConstants.SUCCESS_URL)) {
                 	finish();
                 	Toast.makeText(application(), 
                 			"Выполнение операции успешно завершено", 
                 			Toast.LENGTH_SHORT).show();            	
                 }
 
-                if (rURL.startsWith("http://taxi-service.example/driver-acquiring/failure")) {
+                if (rURL.startsWith(AcquiringConstants.FAILURE_URL)) {
                 	finish();
                 	Toast.makeText(application(), 
                 			"Выполнение операции прервано или завершено с ошибкой", 
