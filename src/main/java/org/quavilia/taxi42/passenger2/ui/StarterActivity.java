@@ -19,12 +19,14 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 import org.quavilia.taxi42.common.OrderPriceAddon;
+import org.quavilia.taxi42.passenger2.Logger;
 import org.quavilia.taxi42.passenger2.Parser;
 import org.quavilia.taxi42.passenger2.R;
 import org.quavilia.taxi42.passenger2.models.State;
@@ -422,8 +424,14 @@ public class StarterActivity extends CommonActivity {
             gcmRegisterTask = new AsyncTask() {
                 @Override
                 protected Object doInBackground(Object... objects) {
-                    //TODO: implement GCM!!!
-                    pushRegId = "123";
+                    try {
+                        if (gcm == null) {
+                            gcm = GoogleCloudMessaging.getInstance(getApplicationContext());
+                        }
+                        pushRegId = gcm.register(SENDER_ID);
+                    } catch (IOException e) {
+                        Logger.log("GCM registration failed", e);
+                    }
                     return null;
                 }
 
