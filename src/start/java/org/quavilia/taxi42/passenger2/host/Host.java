@@ -6,11 +6,14 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.IntentService;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,6 +22,9 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -29,6 +35,7 @@ import org.quavilia.taxi42.passenger2.ui.StarterActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -43,7 +50,11 @@ public class Host {
 
 	public static final int SOUND_MS = 300;
 
+	/** Where the stand-ins keep their desk FIFO and logs. */
+	public static final File STUBS = new File(System.getProperty("taxi42.stubs", "target/stubs"));
+
 	private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+	private final List<ServiceController<? extends Service>> services = new ArrayList<>();
 
 	public Host() throws Exception {
 		ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(SOUND_MS, 0));
@@ -117,6 +128,9 @@ public class Host {
 				start(next);
 			}
 		}
+		while ((next = shadowOf(app()).getNextStartedService()) != null) {
+			startService(next);
+		}
 		while (!stack.isEmpty() && current().isFinishing()) {
 			ActivityController<? extends Activity> done = stack.remove(stack.size() - 1);
 			done.pause().stop().destroy();
@@ -131,6 +145,26 @@ public class Host {
 		}
 	}
 
+	/** Runs a service that the app started: an IntentService handles its intent and ends. */
+	private void startService(Intent intent) {
+		try {
+			Class<?> type = Class.forName(intent.getComponent().getClassName());
+			if (IntentService.class.isAssignableFrom(type)) {
+				Robolectric.buildIntentService(type.asSubclass(IntentService.class), intent).create().handleIntent().destroy();
+			} else {
+				services.add(Robolectric.buildService(type.asSubclass(Service.class), intent).create().startCommand(0, services.size() + 1));
+			}
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Delivers a push message as Google's push service does. */
+	public void push(Bundle extras) {
+		Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app().getPackageName()).putExtras(extras);
+		app().sendBroadcast(intent);
+	}
+
 	/** Fires the background poll alarm that the app set; false when none is set. */
 	public boolean fireAlarm() {
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE));
@@ -140,6 +174,18 @@ public class Host {
 		}
 		alarms.fireAlarm(alarm);
 		return true;
+	}
+
+	/** Types a line at the dispatch stand-in's desk (its FIFO, as stubs/server/background.sh starts it). */
+	public static void desk(String line) throws IOException {
+		try (FileOutputStream out = new FileOutputStream(new File(STUBS, "desk"), true)) {
+			out.write((line + "\n").getBytes(StandardCharsets.UTF_8));
+		}
+	}
+
+	/** What the stand-ins have printed so far: each exchange, desk answer and record. */
+	public static String stubsLog() throws IOException {
+		return new String(Files.readAllBytes(new File(STUBS, "server.log").toPath()), StandardCharsets.UTF_8);
 	}
 
 	/** Delivers an NMEA sentence as the location service does. */
