@@ -30,7 +30,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.quavilia.taxi42.passenger2.R;
 import org.quavilia.taxi42.passenger2.TaxiDriver;
+import org.quavilia.taxi42.passenger2.ui.LoginActivity;
+import org.quavilia.taxi42.passenger2.ui.MainActivity;
 import org.quavilia.taxi42.passenger2.ui.StarterActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -73,6 +76,24 @@ public class Host {
 		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setClass(app(), StarterActivity.class);
 		return start(intent);
+	}
+
+	/** Launches the app and types the call name and password on its login screen, as a user does. */
+	public LoginActivity login(String callName, String password) {
+		launch();
+		LoginActivity login = await(LoginActivity.class, 10000);
+		((TextView) login.findViewById(R.id.login_edit)).setText(callName);
+		((TextView) login.findViewById(R.id.password_edit)).setText(password);
+		login.findViewById(R.id.login_button).performClick();
+		return login;
+	}
+
+	/** Logs a driver of the stand-in in (password "p" and the call name) and waits for the main screen. */
+	public MainActivity loginMain(String callName) {
+		login(callName, "p" + callName);
+		MainActivity main = await(MainActivity.class, 15000);
+		run(300, null);
+		return main;
 	}
 
 	/** Starts the activity of an intent, pausing the one on top. */

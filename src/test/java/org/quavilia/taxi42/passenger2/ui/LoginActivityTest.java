@@ -15,21 +15,10 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
 
-	private LoginActivity login(Host host, String callName, String password) {
-		host.launch();
-		LoginActivity login = host.await(LoginActivity.class, 10000);
-		((TextView) login.findViewById(R.id.login_edit)).setText(callName);
-		((TextView) login.findViewById(R.id.password_edit)).setText(password);
-		login.findViewById(R.id.login_button).performClick();
-		return login;
-	}
-
 	@Test
 	public void lightDriverReachesMainScreen() throws Exception {
 		Host host = new Host();
-		login(host, "1201", "p1201");
-		MainActivity main = host.await(MainActivity.class, 15000);
-		host.run(500, null);
+		MainActivity main = host.loginMain("1201");
 		assertEquals("1201", ((TextView) main.findViewById(R.id.call_name_text)).getText().toString());
 		String texts = host.texts();
 		assertTrue(texts, texts.contains("1,000.00") && texts.contains("Не на смене"));
@@ -39,7 +28,7 @@ public class LoginActivityTest {
 	@Test
 	public void wrongPasswordGetsToast() throws Exception {
 		Host host = new Host();
-		login(host, "1202", "wrong");
+		host.login("1202", "wrong");
 		host.run(8000, () -> ShadowToast.getLatestToast() != null);
 		assertTrue(ShadowToast.getTextOfLatestToast(), host.current() instanceof LoginActivity);
 		assertTrue(ShadowToast.getTextOfLatestToast().contains("неверно"));
