@@ -20,7 +20,7 @@ public class BufferUtils {
 	public static int extractMessage(byte[] buffer, StringBuffer command) {
 		command.setLength(0);
 		int pos = 0;
-		for (int i=0; i< buffer.length - 1 - END_PACKET.length; ++i ) {
+		for (int i=0; i< buffer.length - (END_PACKET.length - 1); ++i ) {
 			if ( buffer[i] == END_PACKET_BYTE ) {
 				boolean endPacketFound = true;
 				for (int j=0; j< END_PACKET.length - 1; ++j) {
