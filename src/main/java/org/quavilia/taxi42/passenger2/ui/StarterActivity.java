@@ -57,15 +57,15 @@ public class StarterActivity extends CommonActivity {
         Runnable continuer = new Runnable() {
             @Override
             public void run() {
-                // When the application is active, only a non-null state with some list for its
-                // mode still missing falls through to the splash. A null state, or a full set of
-                // lists, opens MainActivity at once.
+                // When the application is active, a null state or a state with some list for its
+                // mode still missing falls through to the splash. A state with a full set of
+                // lists opens MainActivity at once.
                 if (application().active()) {
                     State state = application().state();
                     // The light mode needs places, requests and price addons. The other mode needs
                     // places, car types, cargo types and car classes. These match the two loading
                     // branches in initActivity.
-                    if (state != null && (state.isLight() ?
+                    if (state == null || (state.isLight() ?
                             (application().getPlaces() == null ||
                                     application().getRequests() == null ||
                                     application().getOrderPriceAddons() == null) :
