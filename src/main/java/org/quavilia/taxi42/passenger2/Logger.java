@@ -23,7 +23,7 @@ public class Logger {
      private static final Object CS = new Object();
      private static final List<String> holder = new ArrayList<String>();
  
-     private static final SimpleDateFormat logdf = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss.sss");
+     private static final SimpleDateFormat logdf = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss.SSS");
  
      /**
       * Null or empty messages are dropped; others go to logcat under the tag "TaxiDriver2".
