@@ -125,7 +125,7 @@ public class MainActivity extends StatusableActivity {
 				}
 			});
 
-			// Both SOS buttons start hidden.
+			// Both SOS buttons start hidden; updateState shows them to light drivers.
 			sos.setVisibility(View.GONE);
 			otherSos.setVisibility(View.GONE);
 
@@ -198,6 +198,11 @@ public class MainActivity extends StatusableActivity {
 		findViewById(R.id.announcements_notification).setVisibility(
 				state().getNewAnnouncementsCount() > 0 ? View.VISIBLE
 						: View.GONE);
+		// The SOS buttons are shown to light drivers, as on the order screen, and the label tells
+		// whether a tap sends or cancels the driver's own SOS.
+		findViewById(R.id.sos_button).setVisibility(state().isLight() ? View.VISIBLE : View.GONE);
+		findViewById(R.id.other_sos_button).setVisibility(state().isLight() ? View.VISIBLE : View.GONE);
+		((TextView) findViewById(R.id.sos_button)).setText(state().isMy99() ? "Отменить 99" : "99");
 
 	}
 
