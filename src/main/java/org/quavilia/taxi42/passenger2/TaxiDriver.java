@@ -1079,6 +1079,7 @@ public class TaxiDriver extends Application implements LocationListener, GpsStat
 			lastManualStandTime = 0;
 			standing		= false;
 			manualStanding 	= false;
+			paused			= false;
 		}
 
 		public void reset() {
@@ -1110,7 +1111,7 @@ public class TaxiDriver extends Application implements LocationListener, GpsStat
 						if (distance > 0.03 || speed > params.getStandSpeedBorder()) {
 							if (standing) {
 								long dt = System.currentTimeMillis() - lastStandTime;
-								if (dt > params.getStandBorderSec()) {
+								if (dt > params.getStandBorderSec() * 1000) {
 									standTime += dt;
 								}
 								standing = false;
@@ -1208,11 +1209,11 @@ public class TaxiDriver extends Application implements LocationListener, GpsStat
 			State state = state();
 			TaximeterParams params = taximeterParams();
 			// A positive recommended price replaces the tariff calculation, and only a manual
-			// stand price is added to it. When both manual fields are zero the price is 0.
+			// stand price (closed and running manual stand time) is added to it.
 			if (state.getRecommendedPrice() > 0) {
 				// on manual stand
-				long manualStand = manualStandTime + lastManualStandTime;
-				return manualStand > 0 ? (int) Math.round(state.getRecommendedPrice() + params.getStandPrice(manualStand)) : 0;
+				long manualStand = manualStandTime + (manualStanding ? System.currentTimeMillis() - lastManualStandTime : 0);
+				return (int) Math.round(state.getRecommendedPrice() + (manualStand > 0 ? params.getStandPrice(manualStand) : 0));
 			} else {
 				// regular calculation
 				int[] addonIds = state.getPriceAddons();
