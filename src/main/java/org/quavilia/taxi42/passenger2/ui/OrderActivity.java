@@ -1318,7 +1318,7 @@ public class OrderActivity extends StatusableActivity implements
 		} else {
 			addrToGroup.setVisibility(View.GONE);
 		}
-		bonuses.setText("Заказ с бонусами (" + state.getBonuses() + ")");
+		bonusesMark.setText("Заказ с бонусами (" + state.getBonuses() + ")");
 		// Stacks the scheduled time, the cashless mark and the order remark, separated by blank
 		// lines. The view is hidden when all three are absent.
 		StringBuilder remarkB = new StringBuilder();
@@ -1495,6 +1495,7 @@ public class OrderActivity extends StatusableActivity implements
 			break;
 		}
 		}
+		actions.addView(callMeButton());
 		if (state.isLight()) {
 			// No button when the dispatcher offers no request types
 			Button requestButton = driverRequestButton();
