@@ -1319,10 +1319,7 @@ public class TaxiDriver extends Application implements LocationListener, GpsStat
 		}
 
 		try {
-			AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-			Intent intent = new Intent("org.quavilia.taxi42.passenger2.messages.background");
-			PendingIntent pI = PendingIntent.getBroadcast(this, 1980, intent, 0);
-			alarmManager.cancel(pI);
+			cancelBackgroundPoll();
 		} catch (Exception e) {
 
 		}
