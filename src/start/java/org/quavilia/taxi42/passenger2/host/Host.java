@@ -58,6 +58,7 @@ public class Host {
 
 	private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
 	private final List<ServiceController<? extends Service>> services = new ArrayList<>();
+	private long lastStep = 0;
 
 	public Host() throws Exception {
 		ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(SOUND_MS, 0));
@@ -141,8 +142,14 @@ public class Host {
 		return screen.cast(current());
 	}
 
+	/**
+	 * Moves the main looper's clock on by 20 ms, or by the real time since the last step when that
+	 * is longer, so that the clock never falls behind the app's threads on a busy machine.
+	 */
 	private void step() {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+		long now = System.nanoTime();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(Math.max(20000000L, lastStep == 0 ? 0 : now - lastStep)));
+		lastStep = now;
 		Intent next;
 		while ((next = shadowOf(app()).getNextStartedActivity()) != null) {
 			if (next.getComponent() != null) {
@@ -197,11 +204,29 @@ public class Host {
 		return true;
 	}
 
-	/** Types a line at the dispatch stand-in's desk (its FIFO, as stubs/server/background.sh starts it). */
-	public static void desk(String line) throws IOException {
+	/**
+	 * Types a line at the dispatch stand-in's desk (its FIFO, as stubs/server/background.sh starts
+	 * it) and waits up to 10 s for the desk's answer, as a dispatcher waits to see it done.
+	 */
+	public static void desk(String line) throws IOException, InterruptedException {
+		int answers = answers(line);
 		try (FileOutputStream out = new FileOutputStream(new File(STUBS, "desk"), true)) {
 			out.write((line + "\n").getBytes(StandardCharsets.UTF_8));
 		}
+		for (int i = 0; i < 200 && answers(line) == answers; i++) {
+			Thread.sleep(50);
+		}
+	}
+
+	private static int answers(String line) throws IOException {
+		String log = stubsLog();
+		int count = 0;
+		for (int at = log.indexOf("desk: "); at >= 0; at = log.indexOf("desk: ", at + 1)) {
+			if (log.startsWith("ok " + line, at + 6) || log.startsWith("error " + line, at + 6)) {
+				count++;
+			}
+		}
+		return count;
 	}
 
 	/** What the stand-ins have printed so far: each exchange, desk answer and record. */
