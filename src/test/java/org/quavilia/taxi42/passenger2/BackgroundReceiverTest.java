@@ -67,7 +67,8 @@ public class BackgroundReceiverTest {
 		String street = "ул. Тревожная " + System.currentTimeMillis() % 100000;
 		Host.desk("call street=" + street + "; place=6; at=87.0 56.0");
 		poll(host);
-		assertTrue(sounds.get(sounds.size() - 1).getSourceResId() == R.raw.dc && vibrator.getMilliseconds() == 200);
+		assertEquals(R.raw.dc, sounds.get(sounds.size() - 1).getSourceResId());
+		assertEquals(200, vibrator.getMilliseconds());
 		Matcher call = Pattern.compile("ok call street=" + street + ".* -> id=(\\d+)").matcher(Host.stubsLog());
 		assertTrue(call.find());
 		Host.desk("offer 1214 " + call.group(1));
