@@ -13,9 +13,9 @@ public class BufferUtils {
 		public static final byte[] END_PACKET = new byte[] {  END_PACKET_BYTE, END_PACKET_BYTE };
 	
 	/**
-	 * Expects a packet to start at index 0. It cuts through the first 0xFF byte and the one after
-	 * it, and decodes the bytes in between as UTF-8. Returns the bytes consumed, or 0 with command
-	 * left empty.
+	 * Expects a packet to start at index 0. It cuts through the first pair of 0xFF bytes, and
+	 * decodes the bytes in between as UTF-8. Returns the bytes consumed, or 0 with command left
+	 * empty.
 	 */
 	public static int extractMessage(byte[] buffer, StringBuffer command) {
 		command.setLength(0);
@@ -23,7 +23,7 @@ public class BufferUtils {
 		for (int i=0; i< buffer.length - (END_PACKET.length - 1); ++i ) {
 			if ( buffer[i] == END_PACKET_BYTE ) {
 				boolean endPacketFound = true;
-				for (int j=0; j< END_PACKET.length - 1; ++j) {
+				for (int j=1; j< END_PACKET.length; ++j) {
 					if ( buffer[i+j] != END_PACKET_BYTE ) {
 						endPacketFound = false;
 						break;

@@ -251,6 +251,11 @@ public class DistributedCall {
 		return false;
 	}
 
+	@Override
+	public int hashCode() {
+		return id;
+	}
+
 	public boolean isInformation() {
 		return isInformation;
 	}

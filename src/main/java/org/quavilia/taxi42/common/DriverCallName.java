@@ -3,10 +3,14 @@ package org.quavilia.taxi42.common;
 public class DriverCallName {
 
 	/**
-	 * Non-numeric text makes parseInt throw NumberFormatException rather than returning false.
+	 * Non-numeric text is not a valid call name.
 	 */
 	public static boolean isValid(String callName) {
-		return callName != null && !callName.isEmpty() && Integer.parseInt(callName) > 0;
+		try {
+			return callName != null && !callName.isEmpty() && Integer.parseInt(callName) > 0;
+		} catch (NumberFormatException e) {
+			return false;
+		}
 	}
 
 	public static boolean isLight(String callName) {

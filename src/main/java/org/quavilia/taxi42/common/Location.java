@@ -65,8 +65,8 @@ public class Location {
         srcLong = lon * Math.PI / 180;
         destLat = dest.getLat() * Math.PI / 180;
         destLong = dest.getLon() * Math.PI / 180;
-        return Math.acos( Math.sin(srcLat) * Math.sin(destLat) +
-                Math.cos(srcLat) * Math.cos(destLat) * Math.cos(destLong - srcLong)) *
+        return Math.acos( Math.min(1, Math.sin(srcLat) * Math.sin(destLat) +
+                Math.cos(srcLat) * Math.cos(destLat) * Math.cos(destLong - srcLong))) *
                 6371000;
     }
 

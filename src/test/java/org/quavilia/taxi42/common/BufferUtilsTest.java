@@ -29,6 +29,7 @@ public class BufferUtilsTest {
 		assertEquals(0, BufferUtils.extractMessage(buf, command));
 		assertEquals("", command.toString());
 		buf[3] = (byte) 0xFF;
+		assertEquals(0, BufferUtils.extractMessage(buf, command));
 		buf[4] = (byte) 0xFF;
 		assertEquals(5, BufferUtils.extractMessage(buf, command));
 		assertEquals("a", command.toString());

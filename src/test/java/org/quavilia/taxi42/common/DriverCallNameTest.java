@@ -1,7 +1,6 @@
 package org.quavilia.taxi42.common;
 
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -15,6 +14,6 @@ public class DriverCallNameTest {
 		assertFalse(DriverCallName.isLight("1100") || DriverCallName.isCargo("1101"));
 		assertFalse(DriverCallName.isValid("0") || DriverCallName.isValid("-5") || DriverCallName.isValid("") || DriverCallName.isValid(null));
 		assertFalse(DriverCallName.isLight(null) || DriverCallName.isCargo("0"));
-		assertThrows(NumberFormatException.class, () -> DriverCallName.isLight("12a"));
+		assertFalse(DriverCallName.isValid("12a") || DriverCallName.isLight("12a") || DriverCallName.isCargo("12a"));
 	}
 }

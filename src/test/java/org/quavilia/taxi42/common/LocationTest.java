@@ -20,6 +20,7 @@ public class LocationTest {
 		assertEquals(111.19, a.getDistance(new Location(55.3560, 86.0870)), 0.01);
 		assertEquals(63.2, a.getDistance(new Location(55.3550, 86.0880)), 0.05);
 		assertEquals(0, a.getDistance(null), 0);
+		assertEquals(0, new Location(55.92, 36.83).getDistance(new Location(55.92, 36.83)), 0);
 	}
 
 	@Test
