@@ -92,9 +92,9 @@ public class GeoPosition implements Serializable {
 
     // Spherical law of cosines with an Earth radius of 6371, giving kilometres. Two equator points
     // 1 degree apart give 6371·π/180 ≈ 111.2 km.
-    return 6371 * Math.acos(Math.sin(latitude_1) * Math.sin(latitude_2)
+    return 6371 * Math.acos(Math.min(1, Math.sin(latitude_1) * Math.sin(latitude_2)
         + Math.cos(latitude_1) * Math.cos(latitude_2) *
-        Math.cos(longitude_2 - longitude_1));
+        Math.cos(longitude_2 - longitude_1)));
   }
 
   /**

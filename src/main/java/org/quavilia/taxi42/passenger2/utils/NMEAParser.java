@@ -82,6 +82,7 @@ public class NMEAParser {
             // The format is ddmm.mmm, so "4807.038" gives 48 + 7.038 / 60 = 48.1173 degrees.
             lat = df.parse(data[2].substring(0, 2)).doubleValue()
                     + df.parse(data[2].substring(2)).doubleValue() / 60;
+            if ("S".equals(data[3])) lat = -lat;
         } catch (Exception e) {
 
         }
@@ -97,6 +98,7 @@ public class NMEAParser {
             // degrees.
             lon = df.parse(data[4].substring(0, 3)).doubleValue()
                     + df.parse(data[4].substring(3)).doubleValue() / 60;
+            if ("W".equals(data[5])) lon = -lon;
         } catch (Exception e) {
         }
 
@@ -169,6 +171,7 @@ public class NMEAParser {
         try {
             lat = df.parse(data[1].substring(0, 2)).doubleValue()
                     + df.parse(data[1].substring(2)).doubleValue() / 60;
+            if ("S".equals(data[2])) lat = -lat;
         } catch (Exception nfe) {
         }
 
@@ -179,6 +182,7 @@ public class NMEAParser {
         try {
             lon = df.parse(data[3].substring(0, 3)).doubleValue()
                     + df.parse(data[3].substring(3)).doubleValue() / 60;
+            if ("W".equals(data[4])) lon = -lon;
         } catch (Exception nfe) {
         }
 
@@ -195,8 +199,8 @@ public class NMEAParser {
         }
 
         // A status that is absent leaves null and is rejected; a present status is compared
-        // case-insensitively.
-        if (status == null || !"A".equals(status.toUpperCase())) {
+        // case-insensitively by its first letter, so "A*1D" with the checksum passes.
+        if (status == null || !status.toUpperCase().startsWith("A")) {
             return position;
         }
 
@@ -247,6 +251,7 @@ public class NMEAParser {
         try {
             lat = df.parse(data[3].substring(0, 2)).doubleValue()
                     + df.parse(data[3].substring(2)).doubleValue() / 60;
+            if ("S".equals(data[4])) lat = -lat;
         } catch (Exception e) {
         }
 
@@ -257,6 +262,7 @@ public class NMEAParser {
         try {
             lon = df.parse(data[5].substring(0, 3)).doubleValue()
                     + df.parse(data[5].substring(3)).doubleValue() / 60;
+            if ("W".equals(data[6])) lon = -lon;
         } catch (Exception e) {
         }
 
@@ -321,6 +327,7 @@ public class NMEAParser {
         try {
             lat = df.parse(data[2].substring(0, 2)).doubleValue()
                     + df.parse(data[2].substring(2)).doubleValue() / 60;
+            if ("S".equals(data[3])) lat = -lat;
         } catch (Exception e) {
         }
 
@@ -331,6 +338,7 @@ public class NMEAParser {
         try {
             lon = df.parse(data[4].substring(0, 3)).doubleValue()
                     + df.parse(data[4].substring(3)).doubleValue() / 60;
+            if ("W".equals(data[5])) lon = -lon;
         } catch (Exception e) {
         }
 
