@@ -77,7 +77,10 @@ public class GcmIntentService extends IntentService {
         contentIntent.putExtra("title", title);
         contentIntent.putExtra("text", msg);
 
-        PendingIntent contentPendingIntent = PendingIntent.getActivity(this, 0,
+        // Random id in 0..10000, so a new notification usually does not replace an earlier one; an
+        // equal id still replaces it. Each id has its own pending intent with its own extras.
+        int id = (int) Math.round((Math.random() * 10000.d));
+        PendingIntent contentPendingIntent = PendingIntent.getActivity(this, id,
                 contentIntent, 0);
 
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(
@@ -86,10 +89,7 @@ public class GcmIntentService extends IntentService {
                 .setAutoCancel(true).setContentText(msg);
 
         mBuilder.setContentIntent(contentPendingIntent);
-        // Random id in 0..10000, so a new notification usually does not replace an earlier one; an
-        // equal id still replaces it.
-        mNotificationManager.notify(
-                (int) Math.round((Math.random() * 10000.d)), mBuilder.build());
+        mNotificationManager.notify(id, mBuilder.build());
 
         player = MediaPlayer.create(getApplicationContext(),
                 R.raw.push);
@@ -103,8 +103,8 @@ public class GcmIntentService extends IntentService {
 
             @Override
             public void onCompletion(MediaPlayer mp) {
-                player.reset();
-                player.release();
+                mp.reset();
+                mp.release();
                 player = null;
             }
         });

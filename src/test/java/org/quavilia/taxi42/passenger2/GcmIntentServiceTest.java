@@ -7,15 +7,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
 import android.os.Vibrator;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.quavilia.taxi42.passenger2.host.Host;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNotificationManager;
@@ -40,6 +44,21 @@ public class GcmIntentServiceTest {
 		Bundle message = new Bundle();
 		message.putString("txt", "Без отправителя");
 		assertEquals("Такси 42|Без отправителя|STARTED 0.3/0.3|0", push(host, message));
+	}
+
+	@Test
+	public void queuedMessagesOpenTheirOwnTextsAndReleaseTheirSounds() throws Exception {
+		new Host();
+		List<ShadowMediaPlayer> players = new ArrayList<>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+		GcmIntentService service = Robolectric.buildIntentService(GcmIntentService.class).create().get();
+		service.onHandleIntent(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("txt", "Первое"));
+		service.onHandleIntent(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("txt", "Второе"));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		for (Notification shown : shadowOf((NotificationManager) Host.app().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+			assertEquals(shown.extras.getCharSequence(Notification.EXTRA_TEXT), shadowOf(shown.contentIntent).getSavedIntent().getStringExtra("text"));
+		}
+		assertEquals(2, players.stream().filter(p -> p.getState() == ShadowMediaPlayer.State.END).count());
 	}
 
 	/** Delivers the push; gives the notification's title and text, the push sound's state and volume and the vibration. */
