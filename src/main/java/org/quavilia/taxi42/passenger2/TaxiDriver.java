@@ -254,11 +254,15 @@ public class TaxiDriver extends Application implements LocationListener, GpsStat
 		vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
 		audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
 
+		final Thread.UncaughtExceptionHandler systemHandler = Thread.getDefaultUncaughtExceptionHandler();
 		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
 
 			@Override
 			public void uncaughtException(Thread t, Throwable ex) {
 				Logger.log("Unhandled exception in thread: " + t.getName(), ex);
+				if (systemHandler != null) {
+					systemHandler.uncaughtException(t, ex);
+				}
 			}
 		});
 	}
@@ -433,6 +437,8 @@ public class TaxiDriver extends Application implements LocationListener, GpsStat
 		mediaPlayerQueue.clear();
 		if (mediaPlayer != null) {
 			mediaPlayer.stop();
+			mediaPlayer.release();
+			mediaPlayer = null;
 		}
 		if (!silent && playGreeting()) {
 			createMediaPlayer(new MediaDescriptor(R.raw.shutdown, volume()));
@@ -1408,7 +1414,7 @@ public class TaxiDriver extends Application implements LocationListener, GpsStat
 			Intent intent = new Intent("org.quavilia.taxi42.passenger2.messages.background");
 			PendingIntent pI = PendingIntent.getBroadcast(this, 1980, intent, 0);
 			alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 5000, pI);
-			alarmManager.set(AlarmManager.RTC, System.currentTimeMillis() + 5000, pI);
+			alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 5000, pI);
 		}
 	}
 

@@ -48,7 +48,9 @@ public class BackgroundReceiverTest {
 		host.loginMain("1213").findViewById(R.id.places_button).performClick();
 		host.await(PlacesActivity.class, 15000);
 		host.run(15000, () -> !Host.app().inUserTask());
-		assertEquals(1, poll(host).getScheduledAlarms().size());
+		ShadowAlarmManager alarms = poll(host);
+		assertEquals(1, alarms.getScheduledAlarms().size());
+		assertEquals(AlarmManager.RTC_WAKEUP, alarms.getScheduledAlarms().get(0).getType());
 		assertTrue(Host.stubsLog().matches("(?s).*(\\[[-0-9]+\\]) \\{d=1213, c=state, ap=1, aad=2.0, screen=on, vol=\\d+, maxvol=\\d+\\} -> st=1\\|.*\n"
 				+ "[^\n]*\\1 \\{d=1213, c=counts\\} -> 1=\\d+\\|2=.*"));
 		Host.app().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));

@@ -66,4 +66,13 @@ public class TaxiDriverAlertsTest {
 		assertEquals("0ms", alert(state(4, false, "a", 1), state(4, false, "a", 2)));
 		assertEquals("0ms", alert(state(2, true, "a", 2), state(2, true, "a", 2)));
 	}
+
+	@Test
+	public void alertsSoundAgainAfterASilentStopCutASoundShort() throws Exception {
+		new Host();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> played.add(shadow));
+		Host.app().playNotification(R.raw.pager);
+		Host.app().stop(true);
+		assertEquals("dc 200ms", alert(state(2, false, "a", 1), state(2, false, "b", 2)));
+	}
 }

@@ -1,10 +1,12 @@
 package org.quavilia.taxi42.passenger2.ui;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -42,6 +44,21 @@ public class StarterActivityTest {
 
 	private boolean played(int sound) {
 		return sounds.stream().anyMatch(s -> s.getSourceResId() == sound);
+	}
+
+	@Test
+	public void unhandledExceptionIsLoggedThenHandedToTheSystem() throws Exception {
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		List<Throwable> system = new ArrayList<>();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> system.add(e));
+		try {
+			Host.app().onCreate();
+			RuntimeException crash = new RuntimeException("crash");
+			Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
+			assertEquals(Arrays.asList(crash), system);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(before);
+		}
 	}
 
 	@Test
