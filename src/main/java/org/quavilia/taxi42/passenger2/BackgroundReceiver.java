@@ -154,8 +154,8 @@ public class BackgroundReceiver extends BroadcastReceiver {
 
                     // Results are dropped if a user task started while this poll ran, so they
                     // cannot overwrite the user's own result.
-                    if (!application.inUserTask()) {
-                        State st = (State) results[0];
+                    if (!application.inUserTask() && results != null && results.length > 0) {
+                        State st = results[0] instanceof State ? (State) results[0] : null;
                         application.setStateFromBackground(st);
                         if (results != null && results.length == 2) {
                             if (type[0] == 1 && (results[1] instanceof Map)) {

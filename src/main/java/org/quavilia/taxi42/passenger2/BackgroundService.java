@@ -18,8 +18,8 @@ import org.quavilia.taxi42.passenger2.tasks.Commander;
 import org.quavilia.taxi42.passenger2.tasks.CommonTask;
 
 /**
- * Started service doing the same poll as BackgroundReceiver. It stops itself on the skip and
- * failure paths.
+ * Started service doing the same poll as BackgroundReceiver. It stops itself at the end of each
+ * round.
  */
 public class BackgroundService extends Service {
 
@@ -154,8 +154,8 @@ public class BackgroundService extends Service {
 
                         // Results are dropped if a user task started meanwhile, so the user's own
                         // result is kept.
-                        if (!application.inUserTask()) {
-                            State st = (State) results[0];
+                        if (!application.inUserTask() && results != null && results.length > 0) {
+                            State st = results[0] instanceof State ? (State) results[0] : null;
                             BackgroundService.this.application().setStateFromBackground(st);
                             if (results != null && results.length == 2) {
                                 if (type[0] == 1 && (results[1] instanceof Map)) {
@@ -186,6 +186,7 @@ public class BackgroundService extends Service {
                         // The next poll is booked only while the application is active.
                         BackgroundService.this.application().scheduleNextBackgroundPoll(2);
                     }
+                    BackgroundService.this.stopSelf();
                 }
 
                 @Override
