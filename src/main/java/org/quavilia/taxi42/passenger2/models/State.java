@@ -628,6 +628,11 @@ public class State {
     return true;
   }
 
+  @Override
+  public int hashCode() {
+    return 31 * state + (callName != null ? callName.hashCode() : 0);
+  }
+
   public String getCallName() {
     return callName;
   }

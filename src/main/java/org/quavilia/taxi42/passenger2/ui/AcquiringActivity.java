@@ -129,7 +129,7 @@ public class AcquiringActivity extends StatusableActivity {
                  
                 // Each value is form-encoded, e.g. "a b&c" -> "a+b%26c".
                 String postData = "PaReq="+formEncode(paReq)+"&TermUrl="+formEncode(termUrl)+"&MD="+formEncode(md);
-                webView.postUrl(url, EncodingUtils.getBytes(postData, "BASE64"));
+                webView.postUrl(url, EncodingUtils.getBytes(postData, "UTF-8"));
             }
     }
 

@@ -1223,6 +1223,7 @@ public class OrderActivity extends StatusableActivity implements
 	@Override
 	protected void onPause() {
 		super.onPause();
+		currentTab = host.getCurrentTab();
 		State state = state();
 		if (state.isLight()) {
 			application().removeTaximeterListener();

@@ -311,10 +311,11 @@ public class SettingsActivity extends StatusableActivity {
 
                                     @Override
                                     protected void failure(boolean cancelled, Exception error) {
-                                        // Unlike the inner tasks, this reports a lost connection
-                                        // even when the task was cancelled.
-                                        application().connectionLostNotification();
-                                        Utils.messageBox(SettingsActivity.this, "Ошибка подключения", "Не удалось подключиться к серверу").show();
+                                        // Like the inner tasks, a cancelled check shows nothing.
+                                        if (!cancelled) {
+                                            application().connectionLostNotification();
+                                            Utils.messageBox(SettingsActivity.this, "Ошибка подключения", "Не удалось подключиться к серверу").show();
+                                        }
                                     }
                                 }.execute(Commander.singleRetrieveDriverState(info));
                             }
