@@ -55,19 +55,19 @@ public class BackgroundReceiver extends BroadcastReceiver {
         String[] commands;
         if (application.listenPlaces()) {
             commands = new String[2];
-            commands[1] = Commander.retrieveCounts(application.driverL());
+            commands[1] = Commander.retrieveCounts(application.driver());
             type[0] = 1;
         } else if (application.listenAllDistributedCalls()) {
             commands = new String[2];
-            commands[1] = Commander.retrieveDistributedCalls(0, application.driverL());
+            commands[1] = Commander.retrieveDistributedCalls(0, application.driver());
             type[0] = 2;
         } else if (application.listenNearestDistributedCalls()) {
             commands = new String[2];
-            commands[1] = Commander.retrieveNearDistributedCalls(0.d, 0.d, application.driverL());
+            commands[1] = Commander.retrieveNearDistributedCalls(0.d, 0.d, application.driver());
             type[0] = 3;
         } else if (application.listenAdvancedDistributedCalls()) {
             commands = new String[2];
-            commands[1] = Commander.retrieveAdvDistributedCalls(application.driverL());
+            commands[1] = Commander.retrieveAdvDistributedCalls(application.driver());
             type[0] = 4;
         } else {
             commands = new String[1];
@@ -80,13 +80,13 @@ public class BackgroundReceiver extends BroadcastReceiver {
         // goes without them.
         if (pos != null && !pos.isRotten()) {
             commands[0] = st.isLight() ? Commander.retrieveDriverState(pos.getLat(), pos.getLon(), pos.getSpeed(),
-                            application.useAutoPlace(), application.autoAssignDistance(), application.driverL())
+                            application.useAutoPlace(), application.autoAssignDistance(), application.driver())
                     : Commander.singleRetrieveDriverState(pos.getLat(), pos.getLon(), application.useAutoPlace(),
-                    application.driverL());
+                    application.driver());
         } else {
             commands[0] = st.isLight() ? Commander.retrieveDriverState(application.useAutoPlace(),
-                            application.autoAssignDistance(), application.driverL())
-                    : Commander.singleRetrieveDriverState(application.driverL());
+                            application.autoAssignDistance(), application.driver())
+                    : Commander.singleRetrieveDriverState(application.driver());
         }
 
         // Adds "|screen=on" or "|screen=off" to the state command, then volumeParams() is
@@ -145,9 +145,9 @@ public class BackgroundReceiver extends BroadcastReceiver {
                         State old = application.state();
                         State now = (State) results[0];
                         // Only a change into state 1 from a different state triggers a log upload
-                        // tagged "POSSIBLE_BUG", with "NC" as source when driverL() is null.
+                        // tagged "POSSIBLE_BUG", with "NC" as source when driver() is null.
                         if (now.getState() == 1 && old.getState() != now.getState()) {
-                            Logger.sendLogs(application.driverL() != null ? application.driverL().getLogin() : "NC",
+                            Logger.sendLogs(application.driver() != null ? application.driver().getLogin() : "NC",
                                     "POSSIBLE_BUG");
                         }
                     }

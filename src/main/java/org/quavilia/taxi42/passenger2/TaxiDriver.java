@@ -57,7 +57,7 @@ public class TaxiDriver extends Application implements LocationListener, GpsStat
 
 	public static final String		PREF						= "Taxi42Driver2";
 
-	public static final String		PREF_DRIVER_L				= "driverL";
+	public static final String		PREF_DRIVER					= "driverL";
 	public static final String		PREF_DRIVER_C				= "driverC";
 	public static final String		PREF_VOLUME					= "volume";
 	public static final String		PREF_USE_VIBRATION			= "vibration";
@@ -81,7 +81,7 @@ public class TaxiDriver extends Application implements LocationListener, GpsStat
 	public static String				NO_TOWN		= "<НП НЕ ЗАДАН>";
 
 	/**
-	 * DriverInfo.version is left out of JSON in both directions. driverL() fills it from version()
+	 * DriverInfo.version is left out of JSON in both directions. driver() fills it from version()
 	 * on every read, so the stored record never carries an app version.
 	 */
 	protected static Gson		SERIALIZER					= new GsonBuilder().setExclusionStrategies(new ExclusionStrategy() {
@@ -159,7 +159,7 @@ public class TaxiDriver extends Application implements LocationListener, GpsStat
 		// A new poll needs at least 4.5 s since the last one finished, no user task, a stored
 		// driver and a state, and no poll in flight. 4500 ms is below the 5000 ms alarm delay set
 		// in scheduleNextBackgroundPoll.
-		return System.currentTimeMillis() - lastBackgroundStatePollTime > 4500 && !inUserTask() && driverL() != null && state() != null
+		return System.currentTimeMillis() - lastBackgroundStatePollTime > 4500 && !inUserTask() && driver() != null && state() != null
 				&& backgroundStateTask == null;
 	}
 
@@ -279,12 +279,12 @@ public class TaxiDriver extends Application implements LocationListener, GpsStat
 		if (state != null) {
 			return state;
 		} else {
-			String s = prefs().getString(PREF_STATE, null);
-			State s0 = null;
-			if (s != null && !"".equals(s)) {
-				s0 = SERIALIZER.fromJson(s, State.class);
+			String json = prefs().getString(PREF_STATE, null);
+			State stored = null;
+			if (json != null && !"".equals(json)) {
+				stored = SERIALIZER.fromJson(json, State.class);
 			}
-			return s0;
+			return stored;
 		}
 	}
 
@@ -480,18 +480,18 @@ public class TaxiDriver extends Application implements LocationListener, GpsStat
 				.apply();
 	}
 
-	public DriverInfo driverL() {
-		DriverInfo DI = null;
-		String dl = prefs().getString(PREF_DRIVER_L, null);
-		if (dl != null && !"".equals(dl)) {
-			DI = SERIALIZER.fromJson(dl, DriverInfo.class);
-			DI.setVersion(version());
+	public DriverInfo driver() {
+		DriverInfo driver = null;
+		String json = prefs().getString(PREF_DRIVER, null);
+		if (json != null && !"".equals(json)) {
+			driver = SERIALIZER.fromJson(json, DriverInfo.class);
+			driver.setVersion(version());
 		}
-		return DI;
+		return driver;
 	}
 
-	public void setDriverL(DriverInfo di) {
-		prefs().edit().putString(PREF_DRIVER_L, SERIALIZER.toJson(di)).apply();
+	public void setDriver(DriverInfo driver) {
+		prefs().edit().putString(PREF_DRIVER, SERIALIZER.toJson(driver)).apply();
 	}
 
 	public void startLocations() {

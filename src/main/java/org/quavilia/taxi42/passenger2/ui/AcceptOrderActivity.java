@@ -99,7 +99,7 @@ public class AcceptOrderActivity extends StatusableActivity {
 			@Override
 			public void onClick(View v) {
 				// Passes 10 to match the ten-minutes button.
-				new UserTask(application()).execute(Commander.acceptOrder(10, application().driverL()));
+				new UserTask(application()).execute(Commander.acceptOrder(10, application().driver()));
 			}
 		});
         
@@ -133,7 +133,7 @@ public class AcceptOrderActivity extends StatusableActivity {
 							}
 						}
 	    				
-	    			}.execute(Commander.rejectOrder(1, application().driverL()));
+	    			}.execute(Commander.rejectOrder(1, application().driver()));
 	    		}
 	    	});
 

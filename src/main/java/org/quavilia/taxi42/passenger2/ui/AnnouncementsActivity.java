@@ -207,7 +207,7 @@ public class AnnouncementsActivity extends StatusableActivity {
 
 		};
 		announcementsTask.execute(Commander
-				.retrieveAnnouncements(application().driverL()));
+				.retrieveAnnouncements(application().driver()));
 	}
 
 }

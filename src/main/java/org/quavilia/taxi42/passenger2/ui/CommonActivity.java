@@ -122,8 +122,8 @@ public class CommonActivity extends Activity implements TaskListener {
 		Logger.log("[CommonActivity] TaskFinished completed");
 	}
 
-	protected DriverInfo D() {
-		return application().driverL();
+	protected DriverInfo driver() {
+		return application().driver();
 	}
 
 }

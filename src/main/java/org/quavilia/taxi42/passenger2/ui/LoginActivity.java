@@ -49,7 +49,7 @@ public class LoginActivity extends CommonActivity {
 				.setFilters(( new InputFilter[] { new InputFilter.LengthFilter(10) }));
 
 		// Prefills the last credentials, which are stored only after a login the server accepted.
-		DriverInfo lastDriver = this.application().driverL();
+		DriverInfo lastDriver = this.application().driver();
 		if (lastDriver != null) {
 			login.setText(lastDriver.getLogin());
 			password.setText(lastDriver.getPassword());
@@ -88,7 +88,7 @@ public class LoginActivity extends CommonActivity {
 									// never overwrites the saved credentials.
 									if (state.canWork()) {
 										LoginActivity.this.application()
-												.setDriverL(info);
+												.setDriver(info);
 
 										// Light and full modes load different reference lists
 										// before MainActivity opens.

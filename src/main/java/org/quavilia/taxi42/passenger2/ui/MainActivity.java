@@ -69,11 +69,11 @@ public class MainActivity extends StatusableActivity {
 					// one.
 					if (state.isMy99()) {
 						new UserTask(MainActivity.this.application())
-								.execute(Commander.cancelSos(D()));
+								.execute(Commander.cancelSos(driver()));
 
 					} else {
 						new UserTask(MainActivity.this.application())
-								.execute(Commander.sos(D()));
+								.execute(Commander.sos(driver()));
 
 					}
 				}
@@ -121,7 +121,7 @@ public class MainActivity extends StatusableActivity {
 				@Override
 				public void onClick(View v) {
 					new UserTask(MainActivity.this.application())
-							.execute(Commander.retrieve99(D()));
+							.execute(Commander.retrieve99(driver()));
 				}
 			});
 

@@ -248,11 +248,11 @@ public class OrderActivity extends StatusableActivity implements
 								clicks.clear();
 								new UserTask(application())
 										.execute(Commander.sos(application()
-												.driverL()));
+												.driver()));
 							}
 						} else {
 							new UserTask(application()).execute(Commander
-									.cancelSos(application().driverL()));
+									.cancelSos(application().driver()));
 						}
 
 					}
@@ -335,7 +335,7 @@ public class OrderActivity extends StatusableActivity implements
 									host.setCurrentTab(2);
 								};
 							}.execute(Commander.resetFixedPrice(application()
-									.driverL()));
+									.driver()));
 						}
 					});
 			dialog.findViewById(R.id.no_button).setOnClickListener(
@@ -378,7 +378,7 @@ public class OrderActivity extends StatusableActivity implements
 								new UserTask(application())
 										.execute(Commander
 												.addDriverClientRequest(application()
-														.driverL()));
+														.driver()));
 								// The 30 s wait starts only on the first client call made in light
 								// mode while in state 12. Later calls do not restart it, because
 								// problemButtonTime is then non-zero.
@@ -442,7 +442,7 @@ public class OrderActivity extends StatusableActivity implements
 										}
 									}
 								}.execute(Commander.setOrderState(1,
-										application().driverL()));
+										application().driver()));
 								dialog.dismiss();
 							}
 						});
@@ -497,9 +497,9 @@ public class OrderActivity extends StatusableActivity implements
 								}.execute(
 										state().isLight() ?
 										Commander.setOrderState(7,
-										application().driverL()) :
+										application().driver()) :
 										Commander.setOrderState(5,
-										application().driverL()));
+										application().driver()));
 								dialog.dismiss();
 							}
 						});
@@ -585,7 +585,7 @@ public class OrderActivity extends StatusableActivity implements
 					taximeter.stopManualStanding();
 					new UserTask(application()).execute(Commander.sendManualStand(
 							taximeter.getManualStandTime(), System.currentTimeMillis(),
-							application().driverL()));
+							application().driver()));
 				}
 			}
 		});
@@ -628,7 +628,7 @@ public class OrderActivity extends StatusableActivity implements
 						new UserTask(application())
 								.execute(Commander.endOrder(2,
 										st.getRecommendedPrice(), 0, 0l, 0.0,
-										D()));
+										driver()));
 					} else if (taximeter.paused()) {
 						// Final price is the taximeter price minus bonuses, rounded down. For
 						// example, 347.8 with 50 bonuses sends 297.
@@ -637,7 +637,7 @@ public class OrderActivity extends StatusableActivity implements
 										2,
 										(int) Math.floor(taximeter.getPrice()
 												- st.getBonuses()),
-										0, 0l, 0.0, D()));
+										0, 0l, 0.0, driver()));
 					} else {
 						taximeter.pause();
 						if (st.getBonuses() > 0) {
@@ -676,7 +676,7 @@ public class OrderActivity extends StatusableActivity implements
 										new UserTask(application())
 												.execute(Commander.endOrder(2,
 														prc, 0, 0l,
-														0.0, D()));
+														0.0, driver()));
 									}
 
 								}
@@ -723,7 +723,7 @@ public class OrderActivity extends StatusableActivity implements
 							public void onClick(View v) {
 								new UserTask(application())
 										.execute(Commander.endOrder(9, 0, 0,
-												0l, 0.0, D()));
+												0l, 0.0, driver()));
 								dialog.dismiss();
 							}
 						});
@@ -831,7 +831,7 @@ public class OrderActivity extends StatusableActivity implements
 														new UserTask(application())
 																.execute(Commander.addDriverRequest(
 																		Integer.parseInt((String) rb.getTag()),
-																		remark, D()));
+																		remark, driver()));
 													}
 												});
 								confirm.findViewById(R.id.no_button)
@@ -899,7 +899,7 @@ public class OrderActivity extends StatusableActivity implements
 										}
 									}
 								}.execute(Commander.setOrderState(3,
-										D()));
+										driver()));
 								dialog.dismiss();
 							}
 						});
@@ -931,7 +931,7 @@ public class OrderActivity extends StatusableActivity implements
 			@Override
 			public void onClick(View v) {
 				new UserTask(application()).execute(Commander
-						.addDriverCallRequest(D()));
+						.addDriverCallRequest(driver()));
 			}
 		});
 		return result;
@@ -1131,7 +1131,7 @@ public class OrderActivity extends StatusableActivity implements
 						addons[i] = addonsSelected.get(i);
 					}
 					new UserTask(application()).execute(Commander
-							.setOrderPriceAddons(addons, D()));
+							.setOrderPriceAddons(addons, driver()));
 				}
 			});
 
@@ -1158,7 +1158,7 @@ public class OrderActivity extends StatusableActivity implements
 					public void onClick(View v) {
 						dialog.dismiss();
 						new UserTask(application())
-								.execute(Commander.rejectOrder(1, D()));
+								.execute(Commander.rejectOrder(1, driver()));
 					}
 				});
 		dialog.findViewById(R.id.no_button).setOnClickListener(

@@ -334,11 +334,11 @@ public class OrdersActivity extends StatusableActivity implements DistributedCal
 
 		    	Logger.log("[OrdersActivity] onTabChanged. OrdersTask executing: " + tabId);
 		    	if ("0".equals(tabId)) {
-		    		ordersTask.execute(Commander.retrieveDistributedCalls(0, application().driverL()));
+		    		ordersTask.execute(Commander.retrieveDistributedCalls(0, application().driver()));
 		    	} else if ("1".equals(tabId)) {
-		    		ordersTask.execute(Commander.retrieveNearDistributedCalls(0.0, 0.0, application().driverL()));
+		    		ordersTask.execute(Commander.retrieveNearDistributedCalls(0.0, 0.0, application().driver()));
 		    	} else if ("2".equals(tabId)) {
-		    		ordersTask.execute(Commander.retrieveAdvDistributedCalls(application().driverL()));
+		    		ordersTask.execute(Commander.retrieveAdvDistributedCalls(application().driver()));
 		    	}
 		    	
 		    	Logger.log("[OrdersActivity] onTabChanged completed");

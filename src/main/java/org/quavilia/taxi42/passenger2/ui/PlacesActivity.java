@@ -70,7 +70,7 @@ public class PlacesActivity extends StatusableActivity implements PlacesListener
                                                 // place can be chosen.
                                                 finish();
                                             }
-                                        }.execute(Commander.setPlace(Integer.parseInt(place.get("place_id")), application().driverL()));
+                                        }.execute(Commander.setPlace(Integer.parseInt(place.get("place_id")), application().driver()));
                                     } catch (Exception e) {
                                         // an unparsable place id leaves the place unchanged
                                     }
@@ -148,7 +148,7 @@ public class PlacesActivity extends StatusableActivity implements PlacesListener
         // The list stays hidden until success or failure shows it again.
         list.setVisibility(View.GONE);
         showInnerProgress("Загрузка данных по районам...");
-        countsTask.execute(Commander.retrieveCounts(application().driverL()));
+        countsTask.execute(Commander.retrieveCounts(application().driver()));
     }
 
     @Override

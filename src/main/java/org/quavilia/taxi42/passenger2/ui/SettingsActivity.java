@@ -73,8 +73,8 @@ public class SettingsActivity extends StatusableActivity {
 
             // The stored credentials are captured once, so the apply button can tell whether they
             // were edited.
-            final String oldLogin = application().driverL().getLogin();
-            final String oldPassword = application().driverL().getPassword();
+            final String oldLogin = application().driver().getLogin();
+            final String oldPassword = application().driver().getPassword();
 
             login.setText(oldLogin);
             password.setText(oldPassword);
@@ -129,7 +129,7 @@ public class SettingsActivity extends StatusableActivity {
                                             // the old ones in place.
                                             if (state.canWork())
                                             {
-                                                application().setDriverL(info);
+                                                application().setDriver(info);
                                                 // A light state loads price addons, places and
                                                 // requests. Otherwise car types, places, cargo types
                                                 // and car classes are loaded.

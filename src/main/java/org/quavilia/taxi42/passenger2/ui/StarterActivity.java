@@ -313,7 +313,7 @@ public class StarterActivity extends CommonActivity {
                                     }).show();
                                 }
                             }
-                        }.execute(Commander.retrieveOrderPriceAddons(D()), Commander.retrievePlaces(D()), Commander.retrieveDriverRequests(D()));
+                        }.execute(Commander.retrieveOrderPriceAddons(driver()), Commander.retrievePlaces(driver()), Commander.retrieveDriverRequests(driver()));
                     } else {
                         // Full mode: the case indices follow the execute() order of car types,
                         // places, cargo types, car classes.
@@ -392,7 +392,7 @@ public class StarterActivity extends CommonActivity {
                                     }).show();
                                 }
                             }
-                        }.execute(Commander.retrieveCarTypes(D()), Commander.retrievePlaces(D()), Commander.retrieveCargoTypes(D()), Commander.retrieveCarClasses(D()));
+                        }.execute(Commander.retrieveCarTypes(driver()), Commander.retrievePlaces(driver()), Commander.retrieveCargoTypes(driver()), Commander.retrieveCarClasses(driver()));
                     }
                 } else {
                     // Если инициализация не прошла,
@@ -440,13 +440,13 @@ public class StarterActivity extends CommonActivity {
                     // With an empty id nothing is stored and no further screen follows.
                     if ((pushRegId != null) && !(pushRegId.isEmpty())) {
                         storeRegistrationId(getApplicationContext(), pushRegId);
-                        // Without D() the state request is skipped and login opens.
-                        if (D() == null) {
+                        // Without driver() the state request is skipped and login opens.
+                        if (driver() == null) {
                             startActivity(new Intent(StarterActivity.this, LoginActivity.class));
                             finish();
                         } else {
                             System.out.println("Start from gcm");
-                            stateTask.execute(Commander.retrieveTaximeterParamsWithPushId(pushRegId, D()));
+                            stateTask.execute(Commander.retrieveTaximeterParamsWithPushId(pushRegId, driver()));
                         }
                     }
                 }
@@ -472,15 +472,15 @@ public class StarterActivity extends CommonActivity {
                     statusLabel.setVisibility(View.VISIBLE);
                     statusLabel.setText("Пожалуйста, подождите...");
 
-                    // This path checks the registration task before D(). With a task pending, its
-                    // onPostExecute makes the D() check instead.
+                    // This path checks the registration task before driver(). With a task pending, its
+                    // onPostExecute makes the driver() check instead.
                     if (gcmRegisterTask == null) {
-                        if (D() == null) {
+                        if (driver() == null) {
                             startActivity(new Intent(StarterActivity.this, LoginActivity.class));
                             finish();
                         } else {
                             System.out.println("Start from player");
-                            stateTask.execute(Commander.retrieveTaximeterParamsWithPushId(pushRegId, D()));
+                            stateTask.execute(Commander.retrieveTaximeterParamsWithPushId(pushRegId, driver()));
                         }
                     } else {
                         gcmRegisterTask.execute();
@@ -519,14 +519,14 @@ public class StarterActivity extends CommonActivity {
                     statusLabel.setVisibility(View.VISIBLE);
                     statusLabel.setText("Пожалуйста, подождите...");
 
-                    // When D() is null, login opens and a pending registration task is never run.
-                    if (D() == null) {
+                    // When driver() is null, login opens and a pending registration task is never run.
+                    if (driver() == null) {
                         startActivity(new Intent(StarterActivity.this, LoginActivity.class));
                         finish();
                     } else {
                         if (gcmRegisterTask == null) {
                             System.out.println("Start from waiter");
-                            stateTask.execute(Commander.retrieveTaximeterParamsWithPushId(pushRegId, D()));
+                            stateTask.execute(Commander.retrieveTaximeterParamsWithPushId(pushRegId, driver()));
                         } else {
                             gcmRegisterTask.execute();
                         }

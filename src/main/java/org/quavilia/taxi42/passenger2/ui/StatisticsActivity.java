@@ -157,7 +157,7 @@ public class StatisticsActivity extends StatusableActivity {
 			}
 		};
 		// The task is stored before it runs so the task hooks can recognise it by identity.
-		statsTask.execute(Commander.retrieveStatistics(application().driverL()));
+		statsTask.execute(Commander.retrieveStatistics(application().driver()));
 	}
 
 	@Override
@@ -271,7 +271,7 @@ public class StatisticsActivity extends StatusableActivity {
 													startActivity(intent);
 												}
 											}
-										}.execute(Commander.startAcquiringPayment(StatisticsActivity.this.application().driverL(), s, amount));
+										}.execute(Commander.startAcquiringPayment(StatisticsActivity.this.application().driver(), s, amount));
 									}
 								}
 							});
@@ -293,7 +293,7 @@ public class StatisticsActivity extends StatusableActivity {
 							}
 							acqDialog.show();
 						}						
-					}.execute(Commander.retrieveAcquiringBindings(StatisticsActivity.this.application().driverL()));
+					}.execute(Commander.retrieveAcquiringBindings(StatisticsActivity.this.application().driver()));
 				}
 			}
 		});
@@ -355,7 +355,7 @@ public class StatisticsActivity extends StatusableActivity {
 												}
 											});
 										}
-									}.execute(Commander.transferMoney(cn.toString(), sumToTransfer, application().driverL()));
+									}.execute(Commander.transferMoney(cn.toString(), sumToTransfer, application().driver()));
 								}
 							}
 						}
@@ -433,7 +433,7 @@ public class StatisticsActivity extends StatusableActivity {
 											}
 										});										
 									}
-								}.execute(Commander.bonusesToBill(sumBonuses, application().driverL()));
+								}.execute(Commander.bonusesToBill(sumBonuses, application().driver()));
 							}
 						}
 					}
@@ -519,7 +519,7 @@ public class StatisticsActivity extends StatusableActivity {
 														}
 													});
 												}
-											}.execute(Commander.buyPriority(StatisticsActivity.this.application().driverL()));
+											}.execute(Commander.buyPriority(StatisticsActivity.this.application().driver()));
 										}
 									});
 									Button cancel = (Button) dialog.findViewById(R.id.no_button);
@@ -534,7 +534,7 @@ public class StatisticsActivity extends StatusableActivity {
 							}
 						});
 					}					
-				}.execute(Commander.retrievePriorityBuyParams(application().driverL()));
+				}.execute(Commander.retrievePriorityBuyParams(application().driver()));
 				
 			}
 		});
@@ -597,7 +597,7 @@ public class StatisticsActivity extends StatusableActivity {
 												}
 											});
 										}
-									}.execute(Commander.transferBonus(cn.toString(), sumToTransfer, application().driverL()));
+									}.execute(Commander.transferBonus(cn.toString(), sumToTransfer, application().driver()));
 								}
 							}
 						}						

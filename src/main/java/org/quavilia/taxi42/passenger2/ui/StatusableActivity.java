@@ -64,7 +64,7 @@ public class StatusableActivity extends StatefulActivity implements NetworkListe
 					@Override
 					public void onClick(View v) {
 						// Logs are sent under the current login, or "NC" when there is none.
-						Logger.sendLogs(application().driverL() != null ? application().driverL().getLogin() : "NC", "manual");
+						Logger.sendLogs(application().driver() != null ? application().driver().getLogin() : "NC", "manual");
 						d.dismiss();
 					}
 				});
@@ -88,7 +88,7 @@ public class StatusableActivity extends StatefulActivity implements NetworkListe
 				d.findViewById(R.id.yes_button).setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						Logger.sendLogs(application().driverL() != null ? application().driverL().getLogin() : "NC", "manual");
+						Logger.sendLogs(application().driver() != null ? application().driver().getLogin() : "NC", "manual");
 						d.dismiss();
 					}
 				});
@@ -112,7 +112,7 @@ public class StatusableActivity extends StatefulActivity implements NetworkListe
 				d.findViewById(R.id.yes_button).setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						Logger.sendLogs(application().driverL() != null ? application().driverL().getLogin() : "NC", "manual");
+						Logger.sendLogs(application().driver() != null ? application().driver().getLogin() : "NC", "manual");
 						d.dismiss();
 					}
 				});
@@ -136,7 +136,7 @@ public class StatusableActivity extends StatefulActivity implements NetworkListe
                 d.findViewById(R.id.yes_button).setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        Logger.sendLogs(application().driverL() != null ? application().driverL().getLogin() : "NC", "manual");
+                        Logger.sendLogs(application().driver() != null ? application().driver().getLogin() : "NC", "manual");
                         d.dismiss();
                     }
                 });
@@ -249,9 +249,9 @@ public class StatusableActivity extends StatefulActivity implements NetworkListe
                         // Offline starts a shift with 0, paused switches state to 0, and any other
                         // state sends nothing and only refreshes the display.
                         if (st.isOffline())
-                            (new UserTask(application())).execute(Commander.driverOn(0, D()));
+                            (new UserTask(application())).execute(Commander.driverOn(0, driver()));
                         else if (st.isPaused())
-                            (new UserTask(application())).execute(Commander.setDriverState(0, D()));
+                            (new UserTask(application())).execute(Commander.setDriverState(0, driver()));
                         else
                             stateUpdated();
                     }
@@ -268,11 +268,11 @@ public class StatusableActivity extends StatefulActivity implements NetworkListe
                         // Only offline or free send a command with 2. Any other state, including
                         // already paused, just closes the dialog.
                         if (st.isOffline()) {
-                            (new UserTask(application())).execute(Commander.driverOn(2, D()));
+                            (new UserTask(application())).execute(Commander.driverOn(2, driver()));
 
                         } else
                             if (st.isFree())
-                                (new UserTask(application())).execute(Commander.setDriverState(2, D()));
+                                (new UserTask(application())).execute(Commander.setDriverState(2, driver()));
                     }
                 });
 
@@ -281,7 +281,7 @@ public class StatusableActivity extends StatefulActivity implements NetworkListe
                     public void onClick(View v) {
                         d.dismiss();
                         application().autoAssignDistance((sb.getProgress() + 1) / 10.0f);
-                        (new UserTask(application())).execute(Commander.driverOff(D()));
+                        (new UserTask(application())).execute(Commander.driverOff(driver()));
                     }
                 });
 
@@ -320,7 +320,7 @@ public class StatusableActivity extends StatefulActivity implements NetworkListe
 			return;
 		}
 		State z = application().state();
-		callName_text.setText(D().getLogin());
+		callName_text.setText(driver().getLogin());
 		balance_text.setText(Utils.formatMoney(z.getBalance()));
 
         // Zero or negative bonus balance hides both the caption and the value.

@@ -116,7 +116,7 @@ public class TakeOrderActivity extends StatusableActivity implements Distributed
 				// The call can be null here after an update dropped it, and taking an order is
 				// allowed only while the driver is free.
 				if(call != null && state().isFree()) {
-					new UserTask(application()).execute(Commander.takeOrder(call.getId(), 10, application().driverL()));
+					new UserTask(application()).execute(Commander.takeOrder(call.getId(), 10, application().driver()));
 				}
 			}
 		});

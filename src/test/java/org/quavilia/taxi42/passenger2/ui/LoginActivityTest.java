@@ -40,7 +40,7 @@ public class LoginActivityTest {
 		String texts = host.texts();
 		assertTrue(texts, texts.contains("1,000.00") && texts.contains("Не на смене"));
 		assertTrue(Host.app().state().isLight());
-		assertEquals("1204", Host.app().driverL().getLogin());
+		assertEquals("1204", Host.app().driver().getLogin());
 		assertNotNull(Host.app().getOrderPriceAddons());
 		assertNotNull(Host.app().getPlaces());
 		assertNotNull(Host.app().getRequests());
@@ -73,7 +73,7 @@ public class LoginActivityTest {
 		assertTrue(toast(host, "1202", "wrong").contains("неверно"));
 		assertTrue(toast(host, "1250", "p1250").contains("заблокирован"));
 		assertTrue(host.current() instanceof LoginActivity);
-		assertNull(Host.app().driverL());
+		assertNull(Host.app().driver());
 	}
 
 	@Test
@@ -94,6 +94,6 @@ public class LoginActivityTest {
 			field.set(null, addresses);
 		}
 		assertTrue(host.texts(), host.texts().contains("Не удалось подключиться к серверу"));
-		assertNull(Host.app().driverL());
+		assertNull(Host.app().driver());
 	}
 }

@@ -159,6 +159,6 @@ public class MainActivityTest {
 		assertFalse(Host.app().active());
 		assertNull(Host.app().state());
 		assertFalse(Host.app().prefs().contains(TaxiDriver.PREF_PLACES));
-		assertEquals("1206", Host.app().driverL().getLogin());
+		assertEquals("1206", Host.app().driver().getLogin());
 	}
 }

@@ -70,7 +70,7 @@ public class SettingsActivityTest {
 		MainActivity main = host.await(MainActivity.class, 15000);
 		String log = Host.stubsLog().substring(from);
 		assertTrue(log, log.matches("(?s).*d=102, c=state}.*d=102, c=cartypes.*d=102, c=places.*d=102, c=cargotypes.*d=102, c=carclasses.*"));
-		assertEquals("102", Host.app().driverL().getLogin());
+		assertEquals("102", Host.app().driver().getLogin());
 		assertNotNull(Host.app().getCarClasses());
 		assertEquals("102", ((TextView) main.findViewById(R.id.call_name_text)).getText().toString());
 	}
@@ -85,6 +85,6 @@ public class SettingsActivityTest {
 		((TextView) settings.findViewById(R.id.password_text)).setText("p1250");
 		assertTrue(apply(host, settings).contains("заблокирован"));
 		assertEquals(settings, host.current());
-		assertEquals("p1208", Host.app().driverL().getPassword());
+		assertEquals("p1208", Host.app().driver().getPassword());
 	}
 }
