@@ -1,10 +1,10 @@
 /*
  * STAND-IN, not the real services: a plain HTTP server (started by DispatchServer, same JVM) that
  * plays two parts for the driver app:
- *   - the LOG SERVER: POST /nlds42/log with form fields (Logger.send1 sends source, date, text);
+ *   - the LOG SERVER: POST /nlds42/log with form fields (Logger.postLog sends source, date, text);
  *     every field is URL-decoded and appended with a timestamp to the log file (option
  *     --log-file, default target/logserver.log under the current directory); answers 200 "OK",
- *     which is all Logger.send1 checks.
+ *     which is all Logger.postLog checks.
  *   - the card PAYMENT PAGE: GET or POST /acq/pay (the "rurl" that the stand-in's stacqp answer
  *     gives; AcquiringActivity posts PaReq, TermUrl and MD to it) and /acq/term (the "termurl").
  *     It never takes money: a POST is answered with 302 to the failure address

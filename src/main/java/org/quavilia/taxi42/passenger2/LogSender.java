@@ -6,7 +6,7 @@ import java.util.Date;
 import org.quavilia.taxi42.passenger2.tasks.CommonTask;
 
 /**
- * Uploads one message through Logger.send1, stamping each attempt with the current time formatted
+ * Uploads one message through Logger.postLog, stamping each attempt with the current time formatted
  * by sdf.
  */
 final class LogSender implements Runnable {
@@ -27,18 +27,18 @@ final class LogSender implements Runnable {
         for (int i = 3; i > 0; i--) {
             if (CommonTask.debugging()) {
                 try {
-                    Logger.send1("http://10.111.12.2:8080/nlds42/log", source, sdf.format(new Date()), message);
+                    Logger.postLog("http://10.111.12.2:8080/nlds42/log", source, sdf.format(new Date()), message);
                 } catch (Exception e) {
                     e.printStackTrace();
                     continue;
                 }
             } else {
                 try {
-                    Logger.send1("http://svc2.logs.example:8080/nlds42/log", source, sdf.format(new Date()), message);
+                    Logger.postLog("http://svc2.logs.example:8080/nlds42/log", source, sdf.format(new Date()), message);
                 } catch (Exception e) {
                     Logger.log("Unable to send logs to \"" + "http://svc2.logs.example:8080/nlds42/log" + "\"", e);
                     try {
-                        Logger.send1("http://svc.logs.example:8080/nlds42/log", source, sdf.format(new Date()), message);
+                        Logger.postLog("http://svc.logs.example:8080/nlds42/log", source, sdf.format(new Date()), message);
                     } catch (Exception e2) {
                         Logger.log("Unable to send logs to \"" + "http://svc.logs.example:8080/nlds42/log" + "\"", e2);
                         continue;

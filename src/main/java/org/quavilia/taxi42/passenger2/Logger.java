@@ -20,7 +20,7 @@ public class Logger {
       */
      public static final boolean SIMPLE = ! BuildConfig.DEBUG;
  
-     private static final Object CS = new Object();
+     private static final Object LOCK = new Object();
      private static final List<String> holder = new ArrayList<String>();
  
      private static final SimpleDateFormat logdf = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss.SSS");
@@ -32,8 +32,8 @@ public class Logger {
          if (s == null || s.isEmpty()) {
              return;
          }
-         Log.d("TaxiDriver2", s);
-         synchronized (CS) {
+         Log.d(TaxiDriver.TAG, s);
+         synchronized (LOCK) {
              holder.add(logdf.format(new Date()) + " " + s);
              if (holder.size() > MAX_LOG_LINES) {
                  holder.remove(0);
@@ -46,7 +46,7 @@ public class Logger {
      }
  
      public static String asText() {
-         synchronized (CS) {
+         synchronized (LOCK) {
              StringBuilder result = new StringBuilder();
              for (String line : holder) {
                  result.append(line).append('\n');
@@ -63,7 +63,7 @@ public class Logger {
       * Posts source, date and text as a form. The JVM setting "taxi42.host", when set, replaces
       * the URL's host.
       */
-     static void send1(String url, String source, String date, String text) throws Exception {
+     static void postLog(String url, String source, String date, String text) throws Exception {
          URL u = new URL(url);
          String host = System.getProperty("taxi42.host");
          if (host != null) {
