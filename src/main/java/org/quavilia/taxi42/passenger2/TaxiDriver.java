@@ -855,7 +855,7 @@ public class TaxiDriver extends Application implements LocationListener, GpsStat
 
 	public void setAllDistributedCalls(List<DistributedCall> calls) {
 		if (allDistributedCallsListener != null) {
-			allDistributedCallsListener.distrubutedCallsUpdated(calls);
+			allDistributedCallsListener.distributedCallsUpdated(calls);
 		}
 	}
 
@@ -875,7 +875,7 @@ public class TaxiDriver extends Application implements LocationListener, GpsStat
 
 	public void setNearestDistributedCalls(List<DistributedCall> calls) {
 		if (nearestDistributedCallsListener != null) {
-			nearestDistributedCallsListener.distrubutedCallsUpdated(calls);
+			nearestDistributedCallsListener.distributedCallsUpdated(calls);
 		}
 	}
 
@@ -893,7 +893,7 @@ public class TaxiDriver extends Application implements LocationListener, GpsStat
 	
 	public void setAdvancedDistributedCalls(List<DistributedCall> calls) {
 		if (advancedDistributedCallsListener != null) {
-			advancedDistributedCallsListener.distrubutedCallsUpdated(calls);
+			advancedDistributedCallsListener.distributedCallsUpdated(calls);
 		}
 	}
 

@@ -9,6 +9,6 @@ import org.quavilia.taxi42.common.DistributedCall;
  */
 public interface DistributedCallsListener {
 	
-	public void distrubutedCallsUpdated(List<DistributedCall> calls);
+	public void distributedCallsUpdated(List<DistributedCall> calls);
 	
 }

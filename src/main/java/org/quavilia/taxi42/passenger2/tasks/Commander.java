@@ -37,10 +37,10 @@ public class Commander {
      * Numbers go through String.valueOf, so a double or float below 0.001 prints in exponent form:
      * 0.0001 becomes "1.0E-4".
      */
-    public static String sendLocation(double lan, double lon, float speed, float course, boolean useAutoPlace, float radius, DriverInfo driverInfo) {
+    public static String sendLocation(double lat, double lon, float speed, float course, boolean useAutoPlace, float radius, DriverInfo driverInfo) {
         return makeCommand(new String[][] {
                 {"c", "loc"},
-                {"lat", String.valueOf(lan)},
+                {"lat", String.valueOf(lat)},
                 {"lon", String.valueOf(lon)},
                 {"spd", String.valueOf(speed)},
                 {"crs", String.valueOf(course)},
@@ -49,10 +49,10 @@ public class Commander {
         }, driverInfo);
     }
 
-    public static String retrieveDriverState(double lan, double lon, double speed, boolean useAutoPlace, double radius, DriverInfo driverInfo) {
+    public static String retrieveDriverState(double lat, double lon, double speed, boolean useAutoPlace, double radius, DriverInfo driverInfo) {
         return makeCommand(new String[][] {
                 {"c", "state"},
-                {"lat", String.valueOf(lan)},
+                {"lat", String.valueOf(lat)},
                 {"lon", String.valueOf(lon)},
                 {"spd", String.valueOf(speed)},
                 {"ap", useAutoPlace ? "1" : "0"},
@@ -139,7 +139,7 @@ public class Commander {
         }, driverInfo);
     }
 
-    public static String retrieve99(DriverInfo driverInfo) {
+    public static String retrieveOtherSos(DriverInfo driverInfo) {
         return makeCommand(new String[][] {
                 {"c", "l99"}
         }, driverInfo);

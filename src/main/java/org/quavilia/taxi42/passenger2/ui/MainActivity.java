@@ -99,7 +99,7 @@ public class MainActivity extends StatusableActivity {
 						}
 					});
 
-			View.OnClickListener announcemenetsClickListener = new View.OnClickListener() {
+			View.OnClickListener announcementsClickListener = new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
@@ -110,18 +110,18 @@ public class MainActivity extends StatusableActivity {
 
 			// The button, badge image and badge text share one listener that opens announcements.
 			findViewById(R.id.announcements_button).setOnClickListener(
-					announcemenetsClickListener);
+					announcementsClickListener);
 			findViewById(R.id.announcements_notification_image)
-					.setOnClickListener(announcemenetsClickListener);
+					.setOnClickListener(announcementsClickListener);
 			findViewById(R.id.announcements_notification_text)
-					.setOnClickListener(announcemenetsClickListener);
+					.setOnClickListener(announcementsClickListener);
 
 			otherSos.setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
 					new UserTask(MainActivity.this.application())
-							.execute(Commander.retrieve99(driver()));
+							.execute(Commander.retrieveOtherSos(driver()));
 				}
 			});
 

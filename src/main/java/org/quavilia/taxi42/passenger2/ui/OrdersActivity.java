@@ -675,7 +675,7 @@ public class OrdersActivity extends StatusableActivity implements DistributedCal
     
     
 	@Override
-	public void distrubutedCallsUpdated(List<DistributedCall> calls) {
+	public void distributedCallsUpdated(List<DistributedCall> calls) {
     	Logger.log("[OrdersActivity] distributedCallsUpdated");
 		
     	String tabId = tabs.getCurrentTabTag();

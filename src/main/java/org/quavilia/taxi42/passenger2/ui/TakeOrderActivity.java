@@ -184,7 +184,7 @@ public class TakeOrderActivity extends StatusableActivity implements Distributed
 	
 	protected void refreshCall() {
 		Logger.log("[TakeOrderActivity] refreshCall" );
-		// A local copy is used because distrubutedCallsUpdated may replace the field.
+		// A local copy is used because distributedCallsUpdated may replace the field.
 		DistributedCall d = call;
 		if(d == null) {
 			Logger.log("[TakeOrderActivity] refreshCall completed (call == null)" );
@@ -261,7 +261,7 @@ public class TakeOrderActivity extends StatusableActivity implements Distributed
 	 * that id, call becomes null and refreshCall finishes the activity.
 	 */
 	@Override
-	public void distrubutedCallsUpdated(List<DistributedCall> dCalls) {
+	public void distributedCallsUpdated(List<DistributedCall> dCalls) {
 		Logger.log("[TakeOrderActivity] distributedCallsUpdated" );
 		DistributedCall c = call;
 		if(c == null) {

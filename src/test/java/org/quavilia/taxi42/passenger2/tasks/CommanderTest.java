@@ -28,7 +28,7 @@ public class CommanderTest {
 		is("c=places", Commander.retrievePlaces(D));
 		is("c=dc", Commander.retrieveDcCounts(D));
 		is("c=counts", Commander.retrieveCounts(D));
-		is("c=l99", Commander.retrieve99(D));
+		is("c=l99", Commander.retrieveOtherSos(D));
 		is("c=rfp", Commander.resetFixedPrice(D));
 		is("c=problems", Commander.retrieveProblems(D));
 		is("c=st", Commander.retrieveStatistics(D));
