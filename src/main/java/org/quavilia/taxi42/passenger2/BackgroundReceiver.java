@@ -146,7 +146,7 @@ public class BackgroundReceiver extends BroadcastReceiver {
                         State now = (State) results[0];
                         // Only a change into state 1 from a different state triggers a log upload
                         // tagged "POSSIBLE_BUG", with "NC" as source when driver() is null.
-                        if (now.getState() == 1 && old.getState() != now.getState()) {
+                        if (now.getState() == State.OFFLINE && old.getState() != now.getState()) {
                             Logger.sendLogs(application.driver() != null ? application.driver().getLogin() : "NC",
                                     "POSSIBLE_BUG");
                         }

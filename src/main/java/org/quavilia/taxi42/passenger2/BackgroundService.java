@@ -145,7 +145,7 @@ public class BackgroundService extends Service {
                             State now = (State) results[0];
                             // Only a change into state 1 from a different state sends logs tagged
                             // "POSSIBLE_BUG", with "NC" when driver() is null.
-                            if (now.getState() == 1 && old.getState() != now.getState()) {
+                            if (now.getState() == State.OFFLINE && old.getState() != now.getState()) {
                                 Logger.sendLogs(BackgroundService.this.application().driver() != null
                                                 ? BackgroundService.this.application().driver().getLogin() : "NC",
                                         "POSSIBLE_BUG");

@@ -321,7 +321,7 @@ public class TaxiDriver extends Application implements LocationListener, GpsStat
 				}
 
 				playNotification(R.raw.sos);
-			} else if (oldState.getState() != state.getState() && state.getState() == 12) {
+			} else if (oldState.getState() != state.getState() && state.getState() == State.CLIENT_HURRIED) {
 				Logger.log("setStateFromBackground. client hurried");
 				if (useVibration()) {
 					if (vibrator != null) {
@@ -329,7 +329,7 @@ public class TaxiDriver extends Application implements LocationListener, GpsStat
 					}
 				}
 				playNotification(R.raw.potoropili);
-			} else if (oldState.getState() != state.getState() && state.getState() == 13) {
+			} else if (oldState.getState() != state.getState() && state.getState() == State.CLIENT_NOT_AVAILABLE) {
 				Logger.log("setStateFromBackground. client not available");
 				if (useVibration()) {
 					if (vibrator != null) {
@@ -368,7 +368,7 @@ public class TaxiDriver extends Application implements LocationListener, GpsStat
 			// With no stored state, the previous one is treated as state -1, so the first state
 			// always counts as a change.
 			if (oldState == null) {
-				oldState = new State(-1);
+				oldState = new State(State.INIT);
 			}
 			// The cache and prefs are updated before the taximeter hooks below run.
 			// clientNotified() reads state() for the work time, so it must already see the new
@@ -384,11 +384,11 @@ public class TaxiDriver extends Application implements LocationListener, GpsStat
 					taximeter.reset();
 				}
 
-				if (state.getState() == 5) {
+				if (state.getState() == State.ON_ORDER_READY) {
 					taximeter.driverReady();
-				} else if (state.getState() == 6) {
+				} else if (state.getState() == State.ON_ORDER_STARTED) {
 					taximeter.clientNotified();
-				} else if (state.getState() == 15) {
+				} else if (state.getState() == State.ON_ORDER_SIT) {
 					taximeter.clientSit();
 				}
 
@@ -1253,7 +1253,7 @@ public class TaxiDriver extends Application implements LocationListener, GpsStat
 			// time, or until order time plus 10 minutes when there is no work time, and it goes
 			// negative once that moment has passed. For example, a work time 120 000 ms past the
 			// shifted now gives 120 000.
-			return state.getState() == 4 ? 
+			return state.getState() == State.ON_ORDER ? 
 					state.getWorkTime() > 0 ? state.getWorkTime()
 							- (System.currentTimeMillis() - params.getTimeShift()) : 
 					state.getTime() + 10 * 60 * 1000 - (System.currentTimeMillis() - params.getTimeShift()) : 0;

@@ -143,7 +143,7 @@ public class State {
    * Same defaults with state 0, i.e. NOT_CONNECTED, not INIT.
    */
   public State() {
-    this(null, 0, null, 0, 0, 0, null, true, 0, false,
+    this(null, NOT_CONNECTED, null, 0, 0, 0, null, true, 0, false,
         0, 0, false, 0, 0, false, false, 0, null, 0D, 0D, 0D, 0D,
         null, 0, 0, null, null, 0, 0, 0
     );
@@ -159,8 +159,8 @@ public class State {
         result = "Готов к заказам";
         break;
       case NOT_CONNECTED:
-      // -1 is INIT, so INIT and NOT_CONNECTED show the same text.
-      case -1:
+      // INIT and NOT_CONNECTED show the same text.
+      case INIT:
         result = "Нет соединения";
         break;
       case OFFLINE:

@@ -123,7 +123,7 @@ public class OrderActivity extends StatusableActivity implements
 		public void run() {
 			if (endOrderProblemButton == null) {
 				State state = state();
-				if (state.getState() == 12) {
+				if (state.getState() == State.CLIENT_HURRIED) {
 					endOrderProblemButton = endOrderProblemButton();
 					actions.addView(endOrderProblemButton);
 				}
@@ -383,7 +383,7 @@ public class OrderActivity extends StatusableActivity implements
 								// mode while in state 12. Later calls do not restart it, because
 								// problemButtonTime is then non-zero.
 								if (state.isLight()
-										&& state.getState() == 12
+										&& state.getState() == State.CLIENT_HURRIED
 										&& endOrderProblemButton == null
 										&& problemButtonTime == 0) {
 									problemButtonTime = System
@@ -437,7 +437,7 @@ public class OrderActivity extends StatusableActivity implements
 									protected void success(Object[] result) {
 										super.success(result);
 										// Checks the state read when Yes was tapped.
-										if (state.getState() == 5) {
+										if (state.getState() == State.ON_ORDER_READY) {
 											host.setCurrentTab(0);
 										}
 									}
@@ -1257,12 +1257,12 @@ public class OrderActivity extends StatusableActivity implements
 		// Only these states show taximeter figures, and only state 4 shows the arrival timer. Any
 		// other state leaves the display unchanged.
 		switch (state.getState()) {
-		case 13:
-		case 12:
-		case 11:
-		case 6:
-		case 5:
-		case 15: {
+		case State.CLIENT_NOT_AVAILABLE:
+		case State.CLIENT_HURRIED:
+		case State.CLIENT_NEED_HURRY:
+		case State.ON_ORDER_STARTED:
+		case State.ON_ORDER_READY:
+		case State.ON_ORDER_SIT: {
 			// Bold marks what is being counted: stand time while standing, distance and speed
 			// while moving.
 			if (taximeter.standing() || taximeter.manualStanding()) {
@@ -1289,7 +1289,7 @@ public class OrderActivity extends StatusableActivity implements
 			bonuses.setText(String.valueOf(state.getBonuses()));
 			break;
 		}
-		case 4: {
+		case State.ON_ORDER: {
 			long time = taximeter.getArriveTime();
 			// A negative arrival time means the driver is late. Its absolute value is shown in red
 			// under the late label.
@@ -1368,7 +1368,7 @@ public class OrderActivity extends StatusableActivity implements
 		if (state.isLight()) {
 			// State 4 shows the timer tab and hides the taximeter tab; every other state does the
 			// reverse. If the hidden tab was current, the view falls back to order info.
-			if (state.getState() == 4) {
+			if (state.getState() == State.ON_ORDER) {
 				host.getTabWidget().getChildTabViewAt(1)
 						.setVisibility(View.VISIBLE);
 				host.getTabWidget().getChildTabViewAt(2)
@@ -1416,7 +1416,7 @@ public class OrderActivity extends StatusableActivity implements
 		// endOrderProblemButton is reused; removeAllViews detaches it, so it can be added again.
 		actions.removeAllViews();
 		switch (state.getState()) {
-		case 4: {
+		case State.ON_ORDER: {
 			actions.addView(readyButton());
 			actions.addView(sitButton());
 			if (state.isLight()) {
@@ -1424,11 +1424,11 @@ public class OrderActivity extends StatusableActivity implements
 			}
 			break;
 		}
-		case 5: {
+		case State.ON_ORDER_READY: {
 			actions.addView(sitButton());
 			break;
 		}
-		case 6: {
+		case State.ON_ORDER_STARTED: {
 			// The taximeter reset button is offered only in light mode without a fixed price.
 			if (state.getRecommendedPrice() == 0 && state.isLight()) {
 				actions.addView(resetTaximeterButton());
@@ -1440,7 +1440,7 @@ public class OrderActivity extends StatusableActivity implements
 			}
 			break;
 		}
-		case 11: {
+		case State.CLIENT_NEED_HURRY: {
 			if (state.getRecommendedPrice() == 0 && state.isLight()) {
 				actions.addView(resetTaximeterButton());
 			}
@@ -1450,7 +1450,7 @@ public class OrderActivity extends StatusableActivity implements
 			}
 			break;
 		}
-		case 12: {
+		case State.CLIENT_HURRIED: {
 			if (state.getRecommendedPrice() == 0 && state.isLight()) {
 				actions.addView(resetTaximeterButton());
 			}
@@ -1464,7 +1464,7 @@ public class OrderActivity extends StatusableActivity implements
 			}
 			break;
 		}
-		case 13: {
+		case State.CLIENT_NOT_AVAILABLE: {
 			if (state.getRecommendedPrice() == 0 && state.isLight()) {
 				actions.addView(resetTaximeterButton());
 			}
@@ -1473,7 +1473,7 @@ public class OrderActivity extends StatusableActivity implements
 			actions.addView(endOrderButton);
 			break;
 		}
-		case 15: {
+		case State.ON_ORDER_SIT: {
 			// Pause is offered only without a fixed price. With one, the switch-to-taximeter
 			// button is added further down instead.
 			if (state.isLight()) {
