@@ -94,9 +94,9 @@ public class GcmIntentService extends IntentService {
         player = MediaPlayer.create(getApplicationContext(),
                 R.raw.push);
         SharedPreferences preferences = getSharedPreferences(
-                "Taxi42Driver2", MODE_PRIVATE);
+                TaxiDriver.PREF, MODE_PRIVATE);
         // The volume as TaxiDriver stores it, 0 to 1; 0.8 on both channels when none is stored.
-        float vol = preferences.getFloat("volume", 0.8f);
+        float vol = preferences.getFloat(TaxiDriver.PREF_VOLUME, 0.8f);
         player.setVolume(vol, vol);
         // Frees the player once the sound has finished.
         player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -110,9 +110,8 @@ public class GcmIntentService extends IntentService {
         });
         player.start();
 
-        boolean vibro = preferences.getBoolean("vibration", true);
         // Vibrates for 1000 ms unless the "vibration" preference is off; it is on by default.
-        if(vibro) {
+        if(preferences.getBoolean(TaxiDriver.PREF_USE_VIBRATION, true)) {
             Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
             vibrator.vibrate(1000);
         }

@@ -1411,7 +1411,7 @@ public class TaxiDriver extends Application implements LocationListener, GpsStat
 			Logger.log("Schdeule next backgroundpoll: " + source);
 			cancelBackgroundPoll();
 			AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-			Intent intent = new Intent("org.quavilia.taxi42.passenger2.messages.background");
+			Intent intent = new Intent(BackgroundReceiver.MESSAGE_BACKGROUND_POLL);
 			PendingIntent pI = PendingIntent.getBroadcast(this, 1980, intent, 0);
 			alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 5000, pI);
 			alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 5000, pI);
@@ -1420,7 +1420,7 @@ public class TaxiDriver extends Application implements LocationListener, GpsStat
 
 	public void cancelBackgroundPoll() {
 		AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-		Intent intent = new Intent("org.quavilia.taxi42.passenger2.messages.background");
+		Intent intent = new Intent(BackgroundReceiver.MESSAGE_BACKGROUND_POLL);
 		alarmManager.cancel(PendingIntent.getBroadcast(this, 1980, intent, 0));
 	}
 

@@ -52,7 +52,7 @@ public class AcquiringActivity extends StatusableActivity {
         // never shown.
         webView.setVisibility(View.GONE);
         
-        if (Build.VERSION.SDK_INT >= 19
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
                 && (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             // Remote debugging is enabled only for debuggable builds. The call exists from API 19
             // on.

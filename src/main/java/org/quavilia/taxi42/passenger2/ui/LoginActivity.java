@@ -392,7 +392,7 @@ public class LoginActivity extends CommonActivity {
 									.retrieveTaximeterParamsWithPushId(
 											LoginActivity.this.application()
 													.prefs().getString(
-															"push_reg_id", ""),
+															StarterActivity.PREF_PUSH_REG_ID, ""),
 											info));
 
 						}

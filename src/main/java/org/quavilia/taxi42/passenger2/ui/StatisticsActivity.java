@@ -192,7 +192,7 @@ public class StatisticsActivity extends StatusableActivity {
 			public void onClick(View view) {
 				dialog.dismiss();
 				// Android 4.4 is API level 19, matching the message shown.
-				if (Build.VERSION.SDK_INT<19) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 					Toast.makeText(StatisticsActivity.this, "Для работы с банковскими картами необходима версия Android 4.4 или выше", Toast.LENGTH_LONG).show();
 				} else {
 					new UserTask(StatisticsActivity.this.application()) {

@@ -1,6 +1,7 @@
 package org.quavilia.taxi42.passenger2.ui;
 
 import android.app.Dialog;
+import android.graphics.Color;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.widget.CheckBox;
@@ -471,12 +472,12 @@ public class StatusableActivity extends StatefulActivity implements NetworkListe
 	public void searchingPosition() {
 		gps_text.setText("Поиск спутников...");
 		// Opaque white. It is set in both GPS states so a color set elsewhere does not persist.
-		gps_text.setTextColor(0xffffffff);
+		gps_text.setTextColor(Color.WHITE);
 	}
 	
 	@Override
 	public void positionFound() {
-		gps_text.setTextColor(0xffffffff);
+		gps_text.setTextColor(Color.WHITE);
 		gps_text.setText("Подключен");
 	}
 }
