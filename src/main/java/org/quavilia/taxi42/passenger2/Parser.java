@@ -184,11 +184,11 @@ public class Parser {
 					}
 					// "3,7" becomes {3, 7}. An empty value leaves the price addons unset.
 					if ("price-addons".equals(name) && value != null && !"".equals(value)) {
-						String[] _ids = value.split(",");
-						if (_ids != null && _ids.length > 0) {
-							int[] ids = new int[_ids.length];
+						String[] idTexts = value.split(",");
+						if (idTexts != null && idTexts.length > 0) {
+							int[] ids = new int[idTexts.length];
 							int i = 0;
-							for (String id : _ids) {
+							for (String id : idTexts) {
 								ids[i++] = Integer.parseInt(id);
 							}
 							result.setPriceAddons(ids);
@@ -235,21 +235,21 @@ public class Parser {
 			Parser.parseList(source, clls, "=", "|");
 			Map<String, String> call = new HashMap<String, String>();
 			if (clls.size() > 0) {
-				for (Object objId : clls.keySet()) {
+				for (String key : clls.keySet()) {
 					// One map is reused for every record, so it is cleared to keep the previous
 					// call's fields out of this one.
 					call.clear();
 					// Keys must be integers, or NumberFormatException escapes.
-					int id = Integer.parseInt((String)objId);
-					Parser.parseList(clls.get(objId), call, "$", "#");
+					int id = Integer.parseInt(key);
+					Parser.parseList(clls.get(key), call, "$", "#");
 					DistributedCall c = new DistributedCall();
 					c.setId(id);
-					c.setTown(call.get("twn")!=null?call.get("twn"):null);
-					c.setStreet(call.get("str")!=null?call.get("str"):null);
-					c.setHouse(call.get("h") != null ? call.get("h") : null);
-					c.setFlat(call.get("f") != null ? call.get("f") : null);
-					c.setEntry(call.get("e") != null ? call.get("e") : null);
-					c.setRemark(call.get("r") != null ? call.get("r") : null);
+					c.setTown(call.get("twn"));
+					c.setStreet(call.get("str"));
+					c.setHouse(call.get("h"));
+					c.setFlat(call.get("f"));
+					c.setEntry(call.get("e"));
+					c.setRemark(call.get("r"));
 					c.setIsTax(call.get("tax") != null && "1".equals(call.get("tax")));
 					c.setIsRush(call.get("rush") != null && "1".equals(call.get("rush")));
 					c.setDt(call.get("t") != null ? Long.parseLong(call.get("t")) : 0);
@@ -258,9 +258,9 @@ public class Parser {
 					// "distance" is the only required field. Without it, parseFloat throws
 					// NullPointerException. Other missing numbers become 0, and missing strings
 					// stay null.
-					c.setDistance(Float.parseFloat((String)call.get("distance")));
-					c.setDestStreet(call.get("dstr") != null ? call.get("dstr") : null);
-					c.setDestHouse(call.get("dh") != null ? call.get("dh") : null);
+					c.setDistance(Float.parseFloat(call.get("distance")));
+					c.setDestStreet(call.get("dstr"));
+					c.setDestHouse(call.get("dh"));
 					c.setPrice(call.get("pr") != null ? Integer.parseInt(call.get("pr")) : 0);
 					c.setLat(call.get("lat") != null ? Double.parseDouble(call.get("lat")) : 0.0);
 					c.setLon(call.get("lon") != null ? Double.parseDouble(call.get("lon")) : 0.0);
@@ -268,7 +268,7 @@ public class Parser {
 					c.setDestLon(call.get("dlon") != null ? Double.parseDouble(call.get("dlon")) : 0.0);
 					c.setState(call.get("call-state") != null ? Integer.parseInt(call.get("call-state")) : 0);
 					c.setBonuses(call.get("bns") != null ? Integer.parseInt(call.get("bns")) : 0);
-					c.setCargo(call.get("crg") != null ? call.get("crg") : null);
+					c.setCargo(call.get("crg"));
 					c.setCargoTypeId(call.get("ctid") != null ? Integer.parseInt(call.get("ctid")) : 0);
 					c.setCargoCarTypeId(call.get("ctpid") != null ? Integer.parseInt(call.get("ctpid")) : 0);
 					c.setOverprice(call.get("op") != null ? Integer.parseInt(call.get("op")) : 0);
@@ -284,10 +284,10 @@ public class Parser {
 			Parser.parseList(source, adns, "=", "|");
 			Map<String, String> addon = new HashMap<String, String>();
 			if (adns.size() > 0) {
-				for (Object objId : adns.keySet()) {
+				for (String key : adns.keySet()) {
 					addon.clear();
-					int id = Integer.parseInt((String)objId);
-					Parser.parseList(adns.get(objId), addon, "$", "#");
+					int id = Integer.parseInt(key);
+					Parser.parseList(adns.get(key), addon, "$", "#");
 					// "value" must be present and must be an integer. "editable" is true only for
 					// "1".
 					addons.add(new OrderPriceAddon(id, addon.get("name"), Integer.parseInt(addon.get("value")), "1".equals(addon.get("editable")), false));
@@ -304,11 +304,11 @@ public class Parser {
 			Parser.parseList(source, ntfs, "=", "|");
 			Map<String, String> ntf = new HashMap<String, String>();
 			if (ntfs.size() > 0) {
-				for (Object objId : ntfs.keySet()) {
+				for (String key : ntfs.keySet()) {
 					ntf.clear();
 					// A non-numeric id throws here, outside the try below.
-					int id = Integer.parseInt((String)objId);
-					Parser.parseList(ntfs.get(objId), ntf, "$", "#");
+					int id = Integer.parseInt(key);
+					Parser.parseList(ntfs.get(key), ntf, "$", "#");
 					try {
 						// An "rd" of "1" stamps the read time as the moment of parsing. A record
 						// that fails to build, such as one with an unparseable "dt", is skipped
@@ -338,9 +338,9 @@ public class Parser {
 			Parser.parseList(source, bnds, "=", "|");
 			Map<String, String> bnd = new HashMap<String, String>();
 			if (bnds.size() > 0) {
-				for (Object objId : bnds.keySet()) {
+				for (String key : bnds.keySet()) {
 					bnd.clear();
-					Parser.parseList(bnds.get(objId), bnd, "$", "#");
+					Parser.parseList(bnds.get(key), bnd, "$", "#");
 					bindings.add(new AcquiringBinding(bnd.get("uid"), bnd.get("mp"), bnd.get("ed")));
 				}
 			}		
@@ -350,7 +350,7 @@ public class Parser {
 	/**
 	 * "1" maps to TICKET and "2" to NO_TICKET. Anything else, including null, maps to NONE.
 	 */
-	private static CreditMode creditModeFromCode(Object code) {
+	private static CreditMode creditModeFromCode(String code) {
 		return code == null ? CreditMode.NONE : "1".equals(code) ? CreditMode.TICKET : "2".equals(code) ? CreditMode.NO_TICKET : CreditMode.NONE;
 	}
 }
