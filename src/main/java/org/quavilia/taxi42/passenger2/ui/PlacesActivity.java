@@ -220,20 +220,20 @@ public class PlacesActivity extends StatusableActivity implements PlacesListener
     @Override
     protected boolean routed() {
         State state = state();
-        boolean modelState;
+        boolean orderScreen;
         boolean routed = super.routed();
         Logger.log("routed. state: " + state + ", routed: " + routed);
         if (!routed) {
-            modelState = state.isAcceptingOrder() || state.isOnOrder();
+            orderScreen = state.isAcceptingOrder() || state.isOnOrder();
             // Accepting an order takes precedence over being on an order.
-            if (modelState && (state.isAcceptingOrder())) {
+            if (orderScreen && (state.isAcceptingOrder())) {
                 Logger.log("ACCEPTING ORDER. NEED TO SHOW ACCEPT ORDER ACTIVITY");
                 startActivity(new Intent(this, AcceptOrderActivity.class));
             } else if (state.isOnOrder()) {
                 Logger.log("ON ORDER. NEED TO SHOW ORDER ACTIVITY");
                 startActivity(new Intent(this, OrderActivity.class));
             }
-            return modelState;
+            return orderScreen;
         }
         return routed;
     }

@@ -45,8 +45,8 @@ public class SettingsActivity extends StatusableActivity {
             final SeekBar volume = (SeekBar)findViewById(R.id.volume_bar);
             final CheckBox vibrate = (CheckBox)findViewById(R.id.vibrate_checkBox);
             final CheckBox screenOn = (CheckBox)findViewById(R.id.screen_checkBox);
-            final TextView aadLabel = (TextView)findViewById(R.id.autoacceptdistance_label);
-            final TextView aadText = (TextView)findViewById(R.id.autoacceptdistance_text);
+            final TextView autoAcceptDistanceLabel = (TextView)findViewById(R.id.autoacceptdistance_label);
+            final TextView autoAcceptDistanceText = (TextView)findViewById(R.id.autoacceptdistance_text);
             final SeekBar autoAcceptDistance = (SeekBar)findViewById(R.id.autoacceptdistance);
             final NumberFormat nf = NumberFormat.getInstance();
             // The distance is shown with at most one fractional digit, e.g. progress 4 shows
@@ -58,7 +58,7 @@ public class SettingsActivity extends StatusableActivity {
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     // Progress p stands for (p + 1) / 10, so the value is never 0: progress 0 is
                     // 0.1 and progress 14 is 1.5.
-                    aadText.setText(nf.format((float)(seekBar.getProgress() + 1) / 10));
+                    autoAcceptDistanceText.setText(nf.format((float)(seekBar.getProgress() + 1) / 10));
                 }
 
                 @Override
@@ -78,13 +78,13 @@ public class SettingsActivity extends StatusableActivity {
 
             login.setText(oldLogin);
             password.setText(oldPassword);
-            // Volume is kept as a float. A volume of 0.7 becomes progress 7, and line 287 turns it
-            // back into 0.7.
+            // Volume is kept as a float. A volume of 0.7 becomes progress 7, and the apply handler
+            // below turns it back into 0.7.
             volume.setProgress(Math.round(application().volume() * 10));
             vibrate.setChecked(application().useVibration());
             screenOn.setChecked(application().screenOn());
             playGreeting.setChecked(application().playGreeting());
-            // This is the inverse of the mapping at line 289: a distance of 1.5 gives progress 14.
+            // This is the inverse of the mapping in the apply handler: a distance of 1.5 gives progress 14.
             autoAcceptDistance.setProgress(Math.round(application().autoAssignDistance() * 10) - 1);
 
             findViewById(R.id.apply_button).setOnClickListener(new View.OnClickListener() {
@@ -158,9 +158,9 @@ public class SettingsActivity extends StatusableActivity {
                                                                 case 1: {
                                                                     if (!Parser.isState(response)) {
                                                                         _places = response;
-                                                                        Map<String, String> requests = new LinkedHashMap<String, String>();
-                                                                        Parser.parseList(response, requests);
-                                                                        return requests;
+                                                                        Map<String, String> places = new LinkedHashMap<String, String>();
+                                                                        Parser.parseList(response, places);
+                                                                        return places;
                                                                     }
                                                                     break;
                                                                 }
@@ -237,27 +237,27 @@ public class SettingsActivity extends StatusableActivity {
                                                                 case 1: {
                                                                     if (!Parser.isState(response)) {
                                                                         _places = response;
-                                                                        Map<String, String> requests = new LinkedHashMap<String, String>();
-                                                                        Parser.parseList(response, requests);
-                                                                        return requests;
+                                                                        Map<String, String> places = new LinkedHashMap<String, String>();
+                                                                        Parser.parseList(response, places);
+                                                                        return places;
                                                                     }
                                                                     break;
                                                                 }
                                                                 case 2: {
                                                                     if (!Parser.isState(response)) {
                                                                         _cargoTypes = response;
-                                                                        Map<String, String> requests = new LinkedHashMap<String, String>();
-                                                                        Parser.parseList(response, requests);
-                                                                        return requests;
+                                                                        Map<String, String> cargoTypes = new LinkedHashMap<String, String>();
+                                                                        Parser.parseList(response, cargoTypes);
+                                                                        return cargoTypes;
                                                                     }
                                                                     break;
                                                                 }
                                                                 case 3: {
                                                                     if (!Parser.isState(response)) {
                                                                         _carClasses = response;
-                                                                        Map<String, String> requests = new LinkedHashMap<String, String>();
-                                                                        Parser.parseList(response, requests);
-                                                                        return requests;
+                                                                        Map<String, String> carClasses = new LinkedHashMap<String, String>();
+                                                                        Parser.parseList(response, carClasses);
+                                                                        return carClasses;
                                                                     }
                                                                     break;
                                                                 }
@@ -337,8 +337,8 @@ public class SettingsActivity extends StatusableActivity {
             // The auto-accept distance controls are shown only in the light state. The state is
             // read once, when the screen is created.
             final State state = state();
-            aadLabel.setVisibility(state.isLight()? View.VISIBLE : View.GONE);
-            aadText.setVisibility(state.isLight()? View.VISIBLE : View.GONE);
+            autoAcceptDistanceLabel.setVisibility(state.isLight()? View.VISIBLE : View.GONE);
+            autoAcceptDistanceText.setVisibility(state.isLight()? View.VISIBLE : View.GONE);
             autoAcceptDistance.setVisibility(state.isLight()? View.VISIBLE : View.GONE);
         }
 
@@ -351,19 +351,19 @@ public class SettingsActivity extends StatusableActivity {
     @Override
     protected boolean routed() {
         State state = state();
-        boolean modelState;
+        boolean orderScreen;
         boolean routed = super.routed();
         Logger.log("routed. state: " + state + ", routed: " + routed);
         if (!routed) {
-            modelState = state.isAcceptingOrder() || state.isOnOrder();
-            if (modelState && (state.isAcceptingOrder())) {
+            orderScreen = state.isAcceptingOrder() || state.isOnOrder();
+            if (orderScreen && (state.isAcceptingOrder())) {
                 Logger.log("ACCEPTING ORDER. NEED TO SHOW ACCEPT ORDER ACTIVITY");
                 startActivity(new Intent(this, AcceptOrderActivity.class));
             } else if (state.isOnOrder()) {
                 Logger.log("ON ORDER. NEED TO SHOW ORDER ACTIVITY");
                 startActivity(new Intent(this, OrderActivity.class));
             }
-            return modelState;
+            return orderScreen;
         }
         return routed;
     }
