@@ -68,13 +68,13 @@ public class AcceptOrderActivity extends StatusableActivity {
 				
 				@Override
 				public void onClick(View v) {
-			        GeoPosition pp = application().getLastPosition();
+			        GeoPosition lastPosition = application().getLastPosition();
 			        State state = state();
 			        Intent mapIntent = new Intent(AcceptOrderActivity.this, MapActivity.class);
 			        // Without a last known position the map gets only the destination extras.
-			        if (pp != null) {
-			        	mapIntent.putExtra("fromLat", pp.getLat());
-			        	mapIntent.putExtra("fromLon", pp.getLon());
+			        if (lastPosition != null) {
+			        	mapIntent.putExtra("fromLat", lastPosition.getLat());
+			        	mapIntent.putExtra("fromLon", lastPosition.getLon());
 			        }
 			        mapIntent.putExtra("toLat", state.getLat());
 			        mapIntent.putExtra("toLon", state.getLon());
@@ -171,23 +171,23 @@ public class AcceptOrderActivity extends StatusableActivity {
     	
     	// Built from the scheduled time, the cashless mark and then the remark after a line break.
     	// An empty but non-null remark still adds "\n", so the view is shown.
-    	StringBuilder remarkB = new StringBuilder();
+    	StringBuilder remarkText = new StringBuilder();
     	// work time
     	if (state.getWorkTime() > 0) {
-    		remarkB.append("НА ВРЕМЯ: ").append(Utils.timeToStringDDMMYYYYHHMM(state.getWorkTime())).append("\n");
+    		remarkText.append("НА ВРЕМЯ: ").append(Utils.timeToStringDDMMYYYYHHMM(state.getWorkTime())).append("\n");
     	}
     	// credite mark
     	if (state.isCredit()) {
-    		remarkB.append("БЕЗНАЛИЧНЫЙ РАСЧЕТ\n");
+    		remarkText.append("БЕЗНАЛИЧНЫЙ РАСЧЕТ\n");
     	}
     	// remark
     	if (state.getRemark() != null) { 
-    		remarkB.append("\n").append(state.getRemark());
+    		remarkText.append("\n").append(state.getRemark());
     	} 
     	// make visibility
-    	if (remarkB.length() > 0) {
+    	if (remarkText.length() > 0) {
     		remark.setVisibility(View.VISIBLE);
-    		remark.setText(remarkB.toString());
+    		remark.setText(remarkText.toString());
     	} else {
     		remark.setVisibility(View.GONE);
     	}
@@ -238,18 +238,18 @@ public class AcceptOrderActivity extends StatusableActivity {
 	protected boolean routed() {
 		// Once the state leaves accepting, this screen closes. If the order was taken,
 		// OrderActivity is opened first.
-		boolean r = super.routed();
-		if (!r) {
-			State s = state();
-			if (!s.isAcceptingOrder()) {
-				if (s.isOnOrder()) {
+		boolean routed = super.routed();
+		if (!routed) {
+			State state = state();
+			if (!state.isAcceptingOrder()) {
+				if (state.isOnOrder()) {
 					startActivity(new Intent(this, OrderActivity.class));
 				}
 				finish();
-				r = true;
+				routed = true;
 			} 
 		} 
-		return r;
+		return routed;
 
 	}
 	

@@ -66,22 +66,22 @@ public class AcquiringActivity extends StatusableActivity {
         webView.setWebViewClient(new WebViewClient() {
                         
             @Override
-            public void onPageStarted(WebView view, String rURL, Bitmap favicon) 
+            public void onPageStarted(WebView view, String pageUrl, Bitmap favicon) 
             {  if (isFinishing()) return;
-            	Log.d("TaxiDriver2-Acquiring", "Redirect url is: "+rURL);
-            	if (rURL == null || rURL.isEmpty()) return;
-               	super.onPageStarted(view, rURL, favicon);
+            	Log.d("TaxiDriver2-Acquiring", "Redirect url is: "+pageUrl);
+            	if (pageUrl == null || pageUrl.isEmpty()) return;
+               	super.onPageStarted(view, pageUrl, favicon);
                 // Matched by prefix, so extra query parameters still count. The screen closes as
                 // soon as the redirect starts. The toast uses the application context because the
                 // activity is finishing.
-                if (rURL.startsWith(AcquiringConstants.SUCCESS_URL)) {
+                if (pageUrl.startsWith(AcquiringConstants.SUCCESS_URL)) {
                 	finish();
                 	Toast.makeText(application(), 
                 			"Выполнение операции успешно завершено", 
                 			Toast.LENGTH_SHORT).show();            	
                 }
 
-                if (rURL.startsWith(AcquiringConstants.FAILURE_URL)) {
+                if (pageUrl.startsWith(AcquiringConstants.FAILURE_URL)) {
                 	finish();
                 	Toast.makeText(application(), 
                 			"Выполнение операции прервано или завершено с ошибкой", 
@@ -90,9 +90,9 @@ public class AcquiringActivity extends StatusableActivity {
             }
             
             @Override
-            public void onPageFinished(WebView view, String Url) 
+            public void onPageFinished(WebView view, String pageUrl) 
             {
-                super.onPageFinished(view, Url);
+                super.onPageFinished(view, pageUrl);
 
                     // Runs after every page load. It hides the footer, logo and iTEXT elements and
                     // sets the iTEXT value.

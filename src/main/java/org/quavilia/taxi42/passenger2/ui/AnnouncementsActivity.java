@@ -138,22 +138,22 @@ public class AnnouncementsActivity extends StatusableActivity {
 						ListView list = (ListView) findViewById(R.id.announcements_list);
 
 						// create list items
-						List<Map<String, String>> sItems = new ArrayList<Map<String, String>>();
+						List<Map<String, String>> rows = new ArrayList<Map<String, String>>();
 						for (Notification item : announcements) {
-							Map<String, String> mI = new HashMap<String, String>();
-							mI.put("sender", item.getFrom());
-							mI.put("date", Utils.timeToStringDDMMYYYYHHMM(item
+							Map<String, String> row = new HashMap<String, String>();
+							row.put("sender", item.getFrom());
+							row.put("date", Utils.timeToStringDDMMYYYYHHMM(item
 									.getCreationDate()));
-							mI.put("message", item.getMessage());
+							row.put("message", item.getMessage());
 							// Stored as "1"/"0" because adapter maps hold strings. It is not bound
 							// to a view; getView uses it for colours.
-							mI.put("read", (item.isProcessed()) ? "1" : "0");
-							sItems.add(mI);
+							row.put("read", (item.isProcessed()) ? "1" : "0");
+							rows.add(row);
 						}
 
 						// set adapter to list
-						ListAdapter lAdapter = new SimpleAdapter(
-								AnnouncementsActivity.this, sItems,
+						ListAdapter adapter = new SimpleAdapter(
+								AnnouncementsActivity.this, rows,
 								R.layout.announcement_list_item, new String[] {
 										"sender", "date", "message" },
 								new int[] { R.id.ann_sender, R.id.ann_date,
@@ -189,7 +189,7 @@ public class AnnouncementsActivity extends StatusableActivity {
 								return v;
 							}
 						};
-						list.setAdapter(lAdapter);
+						list.setAdapter(adapter);
 					}
 				}
 				AnnouncementsActivity.this.hideInnerProgress();

@@ -21,7 +21,7 @@ public class MapActivity extends StatusableActivity {
 	private double toLon = 0;
 	private String to = null;
 	private String from = null;
-	private boolean ao = false;
+	private boolean fromAcceptOrder = false;
 
 	/** Route data exposed to the map page as the "app" object. */
 	public class JS {
@@ -56,15 +56,15 @@ public class MapActivity extends StatusableActivity {
 		if (!isFinishing()) {
 			setContentView(R.layout.map_activity);
 
-			Intent i = getIntent();
-			if (i != null) {
-				fromLat = i.getDoubleExtra("fromLat", 0);
-				fromLon = i.getDoubleExtra("fromLon", 0);
-				toLat = i.getDoubleExtra("toLat", 0);
-				toLon = i.getDoubleExtra("toLon", 0);
-				to = i.getStringExtra("to");
-				from = i.getStringExtra("from");
-				ao = i.getBooleanExtra("ao", false);
+			Intent intent = getIntent();
+			if (intent != null) {
+				fromLat = intent.getDoubleExtra("fromLat", 0);
+				fromLon = intent.getDoubleExtra("fromLon", 0);
+				toLat = intent.getDoubleExtra("toLat", 0);
+				toLon = intent.getDoubleExtra("toLon", 0);
+				to = intent.getStringExtra("to");
+				from = intent.getStringExtra("from");
+				fromAcceptOrder = intent.getBooleanExtra("ao", false);
 			}
 
 			map = (WebView) findViewById(R.id.web);
@@ -83,9 +83,9 @@ public class MapActivity extends StatusableActivity {
 
 		if (!routed) {
 			State state = state();
-			// With ao set, the map closes once the order is no longer being accepted; otherwise it
+			// With fromAcceptOrder set, the map closes once the order is no longer being accepted; otherwise it
 			// closes once on an order.
-			if (ao) {
+			if (fromAcceptOrder) {
 				if (!state.isAcceptingOrder()) {
 					this.finish();
 				}

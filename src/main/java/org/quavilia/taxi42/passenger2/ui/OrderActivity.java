@@ -672,10 +672,10 @@ public class OrderActivity extends StatusableActivity implements
 												Toast.LENGTH_SHORT).show();
 									} else {
 										dialog.dismiss();
-										int prc = Integer.parseInt(price);
+										int enteredPrice = Integer.parseInt(price);
 										new UserTask(application())
 												.execute(Commander.endOrder(2,
-														prc, 0, 0l,
+														enteredPrice, 0, 0l,
 														0.0, driver()));
 									}
 
@@ -745,9 +745,9 @@ public class OrderActivity extends StatusableActivity implements
 	 * Returns null when there are no request types; the caller then adds no button.
 	 */
 	private Button driverRequestButton() {
-		final Map<String, String> reqsRef = application().getRequests();
+		final Map<String, String> requests = application().getRequests();
 		
-		if (reqsRef == null || reqsRef.size() == 0) {
+		if (requests == null || requests.size() == 0) {
 			return null;
 		}
 		
@@ -777,9 +777,9 @@ public class OrderActivity extends StatusableActivity implements
 				// Radio ids are 0, 1, 2… in key order. None of them equals -1, which
 				// getCheckedRadioButtonId returns when nothing is chosen.
 				int id = 0;
-				for (String k: reqsRef.keySet()) {
+				for (String k: requests.keySet()) {
 					RadioButton rb = new RadioButton(OrderActivity.this);
-					rb.setText(reqsRef.get(k));
+					rb.setText(requests.get(k));
 					// The map key is kept as the tag and parsed back to an int when the request is
 					// sent, so keys must be decimal integers.
 					rb.setTag(k);
@@ -1322,21 +1322,21 @@ public class OrderActivity extends StatusableActivity implements
 		bonusesMark.setText("Заказ с бонусами (" + state.getBonuses() + ")");
 		// Stacks the scheduled time, the cashless mark and the order remark, separated by blank
 		// lines. The view is hidden when all three are absent.
-		StringBuilder remarkB = new StringBuilder();
+		StringBuilder remarkText = new StringBuilder();
 		if (state.getWorkTime() > 0) {
-			remarkB.append("НА ВРЕМЯ: ")
+			remarkText.append("НА ВРЕМЯ: ")
 					.append(Utils.timeToStringDDMMYYYYHHMM(state.getWorkTime()))
 					.append("\n\n");
 		}
 		if (state.isCredit()) {
-			remarkB.append("БЕЗНАЛИЧНЫЙ РАСЧЕТ\n\n");
+			remarkText.append("БЕЗНАЛИЧНЫЙ РАСЧЕТ\n\n");
 		}
 		if (state.getRemark() != null) {
-			remarkB.append(state.getRemark());
+			remarkText.append(state.getRemark());
 		}
-		if (remarkB.length() > 0) {
+		if (remarkText.length() > 0) {
 			remark.setVisibility(View.VISIBLE);
-			remark.setText(remarkB.toString());
+			remark.setText(remarkText.toString());
 		} else {
 			remark.setVisibility(View.GONE);
 		}
@@ -1353,10 +1353,10 @@ public class OrderActivity extends StatusableActivity implements
 		} else {
 			orderPriceText.setVisibility(View.GONE);
 		}
-		SimpleDateFormat sddf = new SimpleDateFormat("HH:mm:ss");
+		SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss");
 		System.out.println("STATE TIME : " + state.getTime() + " : "
-				+ sddf.format(new Date(state.getTime())) + ", timezone: "
-				+ sddf.getTimeZone());
+				+ timeFormat.format(new Date(state.getTime())) + ", timezone: "
+				+ timeFormat.getTimeZone());
 		System.out.println("CURRENT TIME: " + System.currentTimeMillis());
 		stateText.setText(state.toString());
 		if (state.isMy99()) {

@@ -265,16 +265,16 @@ public class OrdersActivity extends StatusableActivity implements DistributedCal
 		    	Logger.log("[OrdersActivity] onTabChanged. Creating new ordersTask");
 		    	ordersTask = new UserTask(application())	{
 					@Override
-					protected Object processResponse(int requestCode,
-							String requestContents, String responseContents) {
+					protected Object processResponse(int index,
+							String request, String response) {
 						List<DistributedCall> res = null;
 						
-						// Only request code 0 is parsed. A response that Parser recognises as a
-						// state message gives an empty list, not null.
-						if (requestCode == 0 && responseContents != null) {
+						// Only the first response (index 0) is parsed. A response that Parser recognises
+						// as a state message gives an empty list, not null.
+						if (index == 0 && response != null) {
 					  		 res = new ArrayList<DistributedCall>();
-					  		 if (!Parser.isState(responseContents))
-					  			Parser.parseDistributedCalls(responseContents, res);
+					  		 if (!Parser.isState(response))
+					  			Parser.parseDistributedCalls(response, res);
 						}							
 						  		
 						return res;

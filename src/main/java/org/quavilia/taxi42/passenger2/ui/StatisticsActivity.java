@@ -68,22 +68,22 @@ public class StatisticsActivity extends StatusableActivity {
 					if (items != null && items.length > 0) {
 						List<Map<String, String>> result = new ArrayList<Map<String, String>>();
 						for (String s : items) {
-							String[] i = s.split(":");
-							if (i != null && i.length == 2) {
-								Map<String, String> mI = new HashMap<String, String>();
-								if (i[0] != null) {
-									String h = i[0].trim();
-									if (h.indexOf('#') != -1) {
-										mI.put("header", h.substring(h.indexOf('#') + 1));
-										mI.put("ops", h.substring(0, h.indexOf('#')));
+							String[] parts = s.split(":");
+							if (parts != null && parts.length == 2) {
+								Map<String, String> item = new HashMap<String, String>();
+								if (parts[0] != null) {
+									String header = parts[0].trim();
+									if (header.indexOf('#') != -1) {
+										item.put("header", header.substring(header.indexOf('#') + 1));
+										item.put("ops", header.substring(0, header.indexOf('#')));
 									} else {
-										mI.put("header", h);
+										item.put("header", header);
 									}
 								}
-								if (i[1] != null) {
-									mI.put("text", i[1].trim());
+								if (parts[1] != null) {
+									item.put("text", parts[1].trim());
 								}
-								result.add(mI);
+								result.add(item);
 							}
 						}
 						return result;

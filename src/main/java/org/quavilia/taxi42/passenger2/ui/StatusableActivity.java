@@ -320,25 +320,25 @@ public class StatusableActivity extends StatefulActivity implements NetworkListe
 			Logger.log("[StatusableActivity] updateState completed (no callName_text)");
 			return;
 		}
-		State z = application().state();
+		State state = application().state();
 		callName_text.setText(driver().getLogin());
-		balance_text.setText(Utils.formatMoney(z.getBalance()));
+		balance_text.setText(Utils.formatMoney(state.getBalance()));
 
         // Zero or negative bonus balance hides both the caption and the value.
-        if(z.getBonusBalance() > 0) {
+        if(state.getBonusBalance() > 0) {
             bonuses_caption.setVisibility(View.VISIBLE);
             bonus_balance_text.setVisibility(View.VISIBLE);
-            bonus_balance_text.setText(String.valueOf(z.getBonusBalance()));
+            bonus_balance_text.setText(String.valueOf(state.getBonusBalance()));
         }else{
             bonuses_caption.setVisibility(View.GONE);
             bonus_balance_text.setVisibility(View.GONE);
         }
 
-		if (z.isOffline()) {
+		if (state.isOffline()) {
 			state_image.setImageResource(R.drawable.red);
 			state_text.setText("Не на смене");
 			place_text.setVisibility(View.GONE);
-		} else if (z.isPaused()) {
+		} else if (state.isPaused()) {
 			state_image.setImageResource(R.drawable.yellow);
 			state_text.setText("Не назначать");
 			String text = getDriverPlaceText();
@@ -350,7 +350,7 @@ public class StatusableActivity extends StatefulActivity implements NetworkListe
 				place_text.setVisibility(View.GONE);
 		} else {
 			state_image.setImageResource(R.drawable.green);
-			if (z.isLight()) {
+			if (state.isLight()) {
 				state_text.setText("Свободен ("+application().autoAssignDistance()+"км)");
 			} else {
 				state_text.setText("Свободен");

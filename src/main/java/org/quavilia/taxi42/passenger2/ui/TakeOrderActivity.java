@@ -201,19 +201,19 @@ public class TakeOrderActivity extends StatusableActivity implements Distributed
 				findViewById(R.id.addr_to_group).setVisibility(View.VISIBLE);
 				to.setText(t);
 			}
-			StringBuilder remarkB = new StringBuilder();
+			StringBuilder remarkText = new StringBuilder();
 			// A dt of zero or less means the order is not for a set time.
 			if(d.getDt() > 0)
-				remarkB.append("НА ВРЕМЯ: " + Utils.timeToStringDDMMYYYYHHMM(d.getDt()) + "\n\n");
+				remarkText.append("НА ВРЕМЯ: " + Utils.timeToStringDDMMYYYYHHMM(d.getDt()) + "\n\n");
 			if(d.getCreditMode() == CreditMode.TICKET)
-				remarkB.append("БЕЗНАЛИЧНЫЙ РАСЧЕТ (ТРЕБУЕТСЯ ТАЛОН)\n\n");
+				remarkText.append("БЕЗНАЛИЧНЫЙ РАСЧЕТ (ТРЕБУЕТСЯ ТАЛОН)\n\n");
 			if(d.getCreditMode() == CreditMode.NO_TICKET)
-				remarkB.append("БЕЗНАЛИЧНЫЙ РАСЧЕТ (ТАЛОН НЕ ТРЕБУЕТСЯ)\n\n");
+				remarkText.append("БЕЗНАЛИЧНЫЙ РАСЧЕТ (ТАЛОН НЕ ТРЕБУЕТСЯ)\n\n");
 			if(d.getRemark() != null)
-				remarkB.append(d.getRemark());
-			if(remarkB.length() > 0) {
+				remarkText.append(d.getRemark());
+			if(remarkText.length() > 0) {
 				remark.setVisibility(View.VISIBLE);
-				remark.setText(remarkB.toString());
+				remark.setText(remarkText.toString());
 			} else {
 				remark.setVisibility(View.GONE);		
 			}
@@ -231,17 +231,17 @@ public class TakeOrderActivity extends StatusableActivity implements Distributed
 			if(!state.isLight()) {
 				Map<String, String> cargoTypes =  application().getCargoTypes();
 				Map<String, String> carTypes =  application().getCarTypes();
-				String someText = d.getCargo();
+				String cargoText = d.getCargo();
 				// Type ids of zero or less mean none. The maps are keyed by the id as a string,
 				// and an unknown id gives null, which counts as no type.
 				String cargoTypeText = (d.getCargoTypeId() > 0) ? cargoTypes.get(String.valueOf(d.getCargoTypeId())) : null;
 				cargo.setText("");
 				// The result is "text (type)", text only, type only, or empty.
-				if(someText != null && !"".equals(someText)) {
+				if(cargoText != null && !"".equals(cargoText)) {
 					if(cargoTypeText != null && !"".equals(cargoTypeText)) {
-						cargo.setText(someText + " (" + cargoTypeText + ")");
+						cargo.setText(cargoText + " (" + cargoTypeText + ")");
 					} else {
-						cargo.setText(someText);
+						cargo.setText(cargoText);
 					}
 				} else {
 					if(cargoTypeText != null && !"".equals(cargoTypeText)) {
@@ -261,7 +261,7 @@ public class TakeOrderActivity extends StatusableActivity implements Distributed
 	 * that id, call becomes null and refreshCall finishes the activity.
 	 */
 	@Override
-	public void distributedCallsUpdated(List<DistributedCall> dCalls) {
+	public void distributedCallsUpdated(List<DistributedCall> calls) {
 		Logger.log("[TakeOrderActivity] distributedCallsUpdated" );
 		DistributedCall c = call;
 		if(c == null) {
@@ -269,8 +269,8 @@ public class TakeOrderActivity extends StatusableActivity implements Distributed
 			finish();
 		} else {
 			call = null;
-			if(dCalls != null && dCalls.size() > 0) {
-				for(DistributedCall dc : dCalls) {
+			if(calls != null && calls.size() > 0) {
+				for(DistributedCall dc : calls) {
 					if(dc.getId() == c.getId()) {
 						call = dc;
 						break;
