@@ -130,7 +130,7 @@ public class StatisticsActivity extends StatusableActivity {
 											@Override
 											public void onClick(View view) {
 												if ("balance".equals(ops)) {
-													showTransferMoneyDialog();
+													showBalanceOperationsDialog();
 												} else if ("bonuses".equals(ops)) {
 													showBonusOperationsDialog();
 												}
@@ -179,7 +179,7 @@ public class StatisticsActivity extends StatusableActivity {
 		}		
 	}
 	
-	protected void showTransferMoneyDialog() {
+	protected void showBalanceOperationsDialog() {
 		final Dialog dialog = new Dialog(StatisticsActivity.this);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.setContentView(R.layout.balance_operations_dialog);
