@@ -25,7 +25,7 @@ public class BufferHandler {
 					beginFound = true;
 				else
 					beginFound = false;
-				if (beginFound == false)
+				if (!beginFound)
 					break;
 			}
 			if (beginFound) {

@@ -1412,9 +1412,9 @@ public class TaxiDriver extends Application implements LocationListener, GpsStat
 			cancelBackgroundPoll();
 			AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 			Intent intent = new Intent(BackgroundReceiver.MESSAGE_BACKGROUND_POLL);
-			PendingIntent pI = PendingIntent.getBroadcast(this, 1980, intent, 0);
-			alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 5000, pI);
-			alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 5000, pI);
+			PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 1980, intent, 0);
+			alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 5000, pendingIntent);
+			alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 5000, pendingIntent);
 		}
 	}
 

@@ -64,7 +64,7 @@ public class GeoPosition implements Serializable {
    * stale.
    */
   public boolean isRotten() {
-    return System.currentTimeMillis() - (locTime) >= 5000L;
+    return System.currentTimeMillis() - locTime >= 5000L;
   }
 
   public boolean isInvalid() {

@@ -40,7 +40,7 @@ public class CommonTask extends AsyncTask<String, Integer, Object[]> {
 	protected Exception error = null;
 	protected TaximeterParams taximeterParams = null;
 
-	private long t = 0;
+	private long sendTime = 0;
 	private long opTime = 0;
 
 	protected static ServerAddress getNextServerAddress() {
@@ -149,8 +149,8 @@ public class CommonTask extends AsyncTask<String, Integer, Object[]> {
 									Logger.log("[CommonTask] SendRequest. Trying to extract message");
 									command = BufferUtils.extractMessage(buffer);
 								} while ((command == null) || !command.startsWith("[" + id + "]"));								
-								Logger.log("[CommonTask] SendRequest. Extracted message: " + command.toString());
-								return command.toString();
+								Logger.log("[CommonTask] SendRequest. Extracted message: " + command);
+								return command;
 							} finally {								
 								buffer.clear();
 							}							
@@ -237,7 +237,7 @@ public class CommonTask extends AsyncTask<String, Integer, Object[]> {
 			res = new Object[commands.length];
 			String[] responses = new String[commands.length];
 			int requestIndex = 0;
-			t = System.currentTimeMillis();
+			sendTime = System.currentTimeMillis();
 			for (String command : commands) {
 				if (!isCancelled()) {
 					responses[requestIndex++] = sendRequest(commandId, command);
@@ -252,7 +252,7 @@ public class CommonTask extends AsyncTask<String, Integer, Object[]> {
 			}
 			
 			// Half of the average round trip per request
-			opTime = (System.currentTimeMillis() - t) / responses.length / 2;
+			opTime = (System.currentTimeMillis() - sendTime) / responses.length / 2;
 
 			if (!isCancelled() && error == null) {
 
@@ -304,8 +304,7 @@ public class CommonTask extends AsyncTask<String, Integer, Object[]> {
 	protected void onProgressUpdate(Integer... values) {
 		Logger.log("[CommonTask] OnProgressUpdate. values: " + Arrays.toString(values));
 		if ((values != null) && (values.length > 0)) {
-			int value = values[0];
-			switch (value) {
+			switch (values[0]) {
 			case CommonTask.CONNECTED:
 				application.networkConnected(connectionInfo);
 				break;
@@ -338,7 +337,7 @@ public class CommonTask extends AsyncTask<String, Integer, Object[]> {
 		
 		if ((params != null) && (params.size() > 0)) {			
 			try {
-				long timeShift =  t + opTime - Long.parseLong(params.get("server-time")); 
+				long timeShift =  sendTime + opTime - Long.parseLong(params.get("server-time")); 
 											
 				int startValue = Integer.parseInt(params.get("tax-start-value"));
 				int freeTime = Integer.parseInt(params.get("tax-free-time"));

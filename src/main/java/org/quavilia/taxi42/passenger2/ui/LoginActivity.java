@@ -43,10 +43,10 @@ public class LoginActivity extends CommonActivity {
 		final Button loginButton = (Button) findViewById(R.id.login_button);
 		final TextView login = (TextView) findViewById(R.id.login_edit);
 		// Login and password are each capped at 10 characters.
-		login.setFilters(( new InputFilter[] { new InputFilter.LengthFilter(10) }));
+		login.setFilters(new InputFilter[] { new InputFilter.LengthFilter(10) });
 		final TextView password = (TextView) findViewById(R.id.password_edit);
 		password
-				.setFilters(( new InputFilter[] { new InputFilter.LengthFilter(10) }));
+				.setFilters(new InputFilter[] { new InputFilter.LengthFilter(10) });
 
 		// Prefills the last credentials, which are stored only after a login the server accepted.
 		DriverInfo lastDriver = this.application().driver();
@@ -102,7 +102,7 @@ public class LoginActivity extends CommonActivity {
 
 												@Override
 												protected Object processResponse(
-														int index, String r, String response) {
+														int index, String request, String response) {
 													Object result = null;
 													// The index is the position of the command in
 													// execute() below: 0 addons, 1 places, 2 requests.
@@ -226,7 +226,7 @@ public class LoginActivity extends CommonActivity {
 
 												@Override
 												protected Object processResponse(
-														int index, String r, String response) {
+														int index, String request, String response) {
 													// The index follows the execute() order: 0 car
 													// types, 1 places, 2 cargo types, 3 car classes.
 													Map<String, String> result = null;

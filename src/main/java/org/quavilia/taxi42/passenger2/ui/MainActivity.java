@@ -134,11 +134,9 @@ public class MainActivity extends StatusableActivity {
 
 	@Override
 	public void onBackPressed() {
-		final Dialog dialog;
-
 		// Exit needs confirmation. Only "yes" stops the application and runs the default back
 		// action; "no" just closes the dialog.
-		dialog = Utils.yesNo(MainActivity.this, "Выход",
+		final Dialog dialog = Utils.yesNo(MainActivity.this, "Выход",
 				"Выйти из программы?", "Выйти", "Отмена");
 
 		dialog.findViewById(R.id.yes_button).setOnClickListener(

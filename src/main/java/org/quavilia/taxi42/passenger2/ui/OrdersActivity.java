@@ -376,9 +376,7 @@ public class OrdersActivity extends StatusableActivity implements DistributedCal
 						
 						if (dc.getState() == 0) {
 						
-						Intent intent;
-						
-						intent = new Intent(OrdersActivity.this, TakeOrderActivity.class);
+						Intent intent = new Intent(OrdersActivity.this, TakeOrderActivity.class);
 						intent.putExtra("dcCall", application().serialize(dc));
 						// dcMode tells TakeOrderActivity which list the order came from: 1 for
 						// all, 2 for nearest, 3 for timed.
@@ -426,9 +424,7 @@ public class OrdersActivity extends StatusableActivity implements DistributedCal
 						
 						if (dc.getState() == 0) {
 						
-						Intent intent;
-						
-						intent = new Intent(OrdersActivity.this, TakeOrderActivity.class);
+						Intent intent = new Intent(OrdersActivity.this, TakeOrderActivity.class);
 						intent.putExtra("dcCall", application().serialize(dc));
 						intent.putExtra("dcMode", 3);
 						
@@ -474,9 +470,7 @@ public class OrdersActivity extends StatusableActivity implements DistributedCal
 						
 						if (dc.getState() == 0) {
 						
-						Intent intent;
-						
-						intent = new Intent(OrdersActivity.this, TakeOrderActivity.class);
+						Intent intent = new Intent(OrdersActivity.this, TakeOrderActivity.class);
 						intent.putExtra("dcCall", application().serialize(dc));
 						intent.putExtra("dcMode", 1);
 						

@@ -204,8 +204,7 @@ public class PlacesActivity extends StatusableActivity implements PlacesListener
                 new int[]{R.id.place_text, R.id.cars_count_text}){
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
-                View v = super.getView(position, convertView, parent);
-                return v;
+                return super.getView(position, convertView, parent);
             }
         };
 

@@ -213,8 +213,8 @@ public class StarterActivity extends CommonActivity {
      * toast.
      */
     @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent i) {
-        super.onActivityResult(requestCode, resultCode, i);
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             case PLAY_SERVICES_RESOLUTION_REQUEST:
                 if (resultCode == Activity.RESULT_CANCELED) {

@@ -23,7 +23,7 @@ public class StatefulActivity extends CommonActivity implements StateListener {
 	 * Hook for subclasses, called only when routed() returned false.
 	 */
 	protected void updateState() {
-	};
+	}
 	
 	@Override
 	protected void onStart() {

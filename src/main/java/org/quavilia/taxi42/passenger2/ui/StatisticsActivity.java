@@ -233,13 +233,12 @@ public class StatisticsActivity extends StatusableActivity {
 									if (amount<=0) {
 										Toast.makeText(StatisticsActivity.this, "Введена некорректная сумма", Toast.LENGTH_SHORT).show();
 									}else {										
-										String s;
 										int checkedId = rg.getCheckedRadioButtonId();
 										// Radio button ids are the binding indices assigned in the
 										// loop below, so the checked id indexes straight into
 										// bindings. The "no binding" button sends a null binding
 										// id instead.
-										s = (checkedId==R.id.no_binding_button)?null:bindings.get(checkedId).getBindingId();
+										String bindingId = (checkedId==R.id.no_binding_button)?null:bindings.get(checkedId).getBindingId();
 										acqDialog.dismiss();
 										new UserTask(StatisticsActivity.this.application()) {
 											private String paReq,redirectUrl,md,termUrl;
@@ -271,7 +270,7 @@ public class StatisticsActivity extends StatusableActivity {
 													startActivity(intent);
 												}
 											}
-										}.execute(Commander.startAcquiringPayment(StatisticsActivity.this.application().driver(), s, amount));
+										}.execute(Commander.startAcquiringPayment(StatisticsActivity.this.application().driver(), bindingId, amount));
 									}
 								}
 							});

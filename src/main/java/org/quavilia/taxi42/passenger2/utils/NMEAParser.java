@@ -26,7 +26,7 @@ public class NMEAParser {
         // The separator is fixed to '.' so that NMEA numbers parse the same under any device
         // locale.
         dfc.setDecimalSeparator('.');
-        df = new DecimalFormat(("0.0000000"), dfc);
+        df = new DecimalFormat("0.0000000", dfc);
     }
 
     /**
@@ -380,14 +380,14 @@ public class NMEAParser {
             return position;
         }
 
-        String nvdPrefix = null;
+        String status = null;
         if (data.length > 1) {
-            nvdPrefix = data[1];
+            status = data[1];
         }
 
         // NVD gives decimal degrees, so no ddmm conversion applies, and the time comes from the
         // device clock.
-        if (nvdPrefix != null && "1".equals(nvdPrefix)) {
+        if (status != null && "1".equals(status)) {
 
             double lat;
             double lon;
