@@ -66,6 +66,7 @@ public class BackgroundReceiverTest {
 		ShadowVibrator vibrator = shadowOf((Vibrator) Host.app().getSystemService(Context.VIBRATOR_SERVICE));
 		host.loginMain("1214").findViewById(R.id.state_column).performClick();
 		Host.dialog().findViewById(R.id.state_on_row).performClick();
+		host.run(15000, () -> !Host.app().inUserTask());
 		String street = "ул. Тревожная " + System.currentTimeMillis() % 100000;
 		Host.desk("call street=" + street + "; place=6; at=87.0 56.0");
 		poll(host);
