@@ -4,11 +4,11 @@ public class OrderPriceAddonsHelper {
     /**
      * True if any non-null addon has the given id; a null list gives false.
      */
-    public static boolean included(final Iterable<OrderPriceAddon> addons, final int addon) {
+    public static boolean included(final Iterable<OrderPriceAddon> addons, final int addonId) {
         boolean result = false;
         if (addons != null) {
             for (final OrderPriceAddon oa : addons) {
-                if (oa != null && oa.getId() == addon) {
+                if (oa != null && oa.getId() == addonId) {
                     result = true;
                     break;
                 }
@@ -45,11 +45,11 @@ public class OrderPriceAddonsHelper {
     /**
      * Same test over raw ids; null or empty gives false.
      */
-    public static boolean priorityCarIncluded(final int[] addons) {
+    public static boolean priorityCarIncluded(final int[] addonIds) {
         boolean result = false;
-        if (addons != null && addons.length != 0) {
-            for (final int addon : addons) {
-                if (addon == OrderPriceAddon.PRIORITY_CAR) {
+        if (addonIds != null && addonIds.length != 0) {
+            for (final int addonId : addonIds) {
+                if (addonId == OrderPriceAddon.PRIORITY_CAR) {
                     result = true;
                     break;
                 }

@@ -1110,11 +1110,11 @@ public class TaxiDriver extends Application implements LocationListener, GpsStat
 					// Distance only accrues once the client is seated and an earlier fix exists.
 					// The first fix after a reset only sets lastPosition.
 					if (state.isSit() && lastPosition != null) {
-						double distance = position.getDistance(lastPosition);
+						double step = position.getDistance(lastPosition);
 						double speed = position.getSpeed();
 						// A fix counts as movement when the step exceeds 0.03 or the speed exceeds
 						// the stand speed border. Anything below both counts as standing.
-						if (distance > 0.03 || speed > params.getStandSpeedBorder()) {
+						if (step > 0.03 || speed > params.getStandSpeedBorder()) {
 							if (standing) {
 								long dt = System.currentTimeMillis() - lastStandTime;
 								if (dt > params.getStandBorderSec() * 1000) {
@@ -1123,7 +1123,7 @@ public class TaxiDriver extends Application implements LocationListener, GpsStat
 								standing = false;
 								lastStandTime = 0;
 							}
-							Taximeter.this.distance += distance;
+							distance += step;
 						} else {
 							if (!standing) {
 								standing = true;
@@ -1275,13 +1275,13 @@ public class TaxiDriver extends Application implements LocationListener, GpsStat
 			internalReset();
 			State state = state();
 			// The current time is shifted by the params' time shift so it can be compared with the
-			// state's work time. For example, a work time 300 000 ms past ct starts manual
+			// state's work time. For example, a work time 300 000 ms past now starts manual
 			// standing 5 minutes from now.
-			long ct = System.currentTimeMillis() - taximeterParams().getTimeShift();
-			long dt = state.getWorkTime();
-			if (dt > 0) {
-				if (dt - ct > 0) {
-					startManualStanding(dt - ct);
+			long now = System.currentTimeMillis() - taximeterParams().getTimeShift();
+			long workTime = state.getWorkTime();
+			if (workTime > 0) {
+				if (workTime - now > 0) {
+					startManualStanding(workTime - now);
 				} else {
 					startManualStanding(0);
 				}
@@ -1298,11 +1298,11 @@ public class TaxiDriver extends Application implements LocationListener, GpsStat
 			// Total stand time, including any running auto or manual interval, is captured before
 			// the reset. It is then carried into the ride as plain stand time. When it is zero or
 			// less, nothing carries over.
-			long dt = getStandTime();
+			long standTotal = getStandTime();
 			internalReset();
 
-			if (dt > 0) {
-				standTime = dt;
+			if (standTotal > 0) {
+				standTime = standTotal;
 				manualStandTime = 0;
 				lastManualStandTime = 0;
 			}

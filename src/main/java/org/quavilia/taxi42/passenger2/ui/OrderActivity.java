@@ -1126,12 +1126,12 @@ public class OrderActivity extends StatusableActivity implements
 					dialog.dismiss();
 					// Unboxes the selection into the int[] the command takes. An empty selection
 					// sends an empty array.
-					int[] addons = new int[addonsSelected.size()];
+					int[] addonIds = new int[addonsSelected.size()];
 					for (int i = 0; i < addonsSelected.size(); i++) {
-						addons[i] = addonsSelected.get(i);
+						addonIds[i] = addonsSelected.get(i);
 					}
 					new UserTask(application()).execute(Commander
-							.setOrderPriceAddons(addons, driver()));
+							.setOrderPriceAddons(addonIds, driver()));
 				}
 			});
 
