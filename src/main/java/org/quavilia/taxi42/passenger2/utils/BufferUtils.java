@@ -27,7 +27,7 @@ public class BufferUtils {
         // The buffer must arrive in write mode. The result is null when no complete frame has
         // arrived yet.
         byte b;
-        byte prev_b = (byte)0x0;
+        byte prev_b = 0;
         boolean res = false;
 
         ((Buffer) buffer).flip();
